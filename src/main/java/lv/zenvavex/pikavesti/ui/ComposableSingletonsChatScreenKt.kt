@@ -76,7 +76,7 @@ internal object `ComposableSingletons$ChatScreenKt` {
     }
 
     val `lambda$_60216424`: @Composable RowScope.() -> Unit = {
-        Text(stringResource(R.string.btn_cancel), color = Dim)
+        Text(stringResource(R.string.btn_cancel), color = dim)
     }
 
     val `lambda$1426675037`: @Composable () -> Unit = {
@@ -200,7 +200,7 @@ internal object `ComposableSingletons$ChatScreenKt` {
     }
 
     val `lambda$_310815514`: @Composable RowScope.() -> Unit = {
-        Text(stringResource(R.string.btn_cancel), color = Dim)
+        Text(stringResource(R.string.btn_cancel), color = dim)
     }
 
     val `lambda$1779159531`: @Composable () -> Unit = {
@@ -216,7 +216,7 @@ internal object `ComposableSingletons$ChatScreenKt` {
     }
 
     val `lambda$_1073600485`: @Composable RowScope.() -> Unit = {
-        Text(stringResource(R.string.btn_cancel), color = Dim)
+        Text(stringResource(R.string.btn_cancel), color = dim)
     }
 
     val `lambda$_1232587040`: @Composable () -> Unit = {

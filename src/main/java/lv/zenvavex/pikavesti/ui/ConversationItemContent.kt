@@ -2,12 +2,16 @@ package lv.zenvavex.pikavesti.ui
 
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -15,9 +19,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import lv.zenvavex.pikavesti.MessageRepository
+import lv.zenvavex.pikavesti.R
 
 /**
  * Row of the conversation list: a card that opens the conversation on click
@@ -31,7 +40,7 @@ class ConversationItemContent(
     private val onUnblock: (String) -> Unit,
     private val onBlock: (String) -> Unit,
     private val pendingDelete: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -91,4 +100,47 @@ class ConversationItemContent(
             }
         }
     }
+}
+
+/**
+ * The card's content: the peer or group name (groups tagged with group_label), a preview of the
+ * last message and a mark when the peer is blocked.
+ */
+@Composable
+private fun GroupNameRow(groupNames: Map<String, String>, conversation: MessageRepository.Conversation, blocked: Boolean) {
+    val groupName = groupNames[conversation.peer]
+    Row(modifier = Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(groupName ?: conversation.peer, color = lvDark, fontWeight = FontWeight.Bold)
+                if (groupName != null) {
+                    Text(
+                        stringResource(R.string.group_label),
+                        color = dim, fontSize = 12.sp,
+                        modifier = Modifier.padding(start = 6.dp),
+                    )
+                }
+            }
+            val preview = when (conversation.lastType) {
+                1 -> stringResource(R.string.preview_image)
+                2 -> stringResource(R.string.preview_file) + (conversation.lastFileName?.let { ": $it" } ?: "")
+                else -> conversation.lastText
+            }
+            Text(
+                (if (conversation.lastFromMe) stringResource(R.string.preview_you) else "") + preview,
+                color = dim, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
+            )
+        }
+        if (blocked) Text("\u26d4", fontSize = 16.sp)
+    }
+}
+
+@Composable
+private fun BlockToggleLabel(blocked: Boolean) {
+    Text(stringResource(if (blocked) R.string.btn_unblock else R.string.btn_block))
+}
+
+@Composable
+private fun DeleteLabel() {
+    `ComposableSingletons$ChatScreenKt`.`lambda$1335175733`()
 }
