@@ -360,10 +360,13 @@ private fun MembersDialog(model: ChatViewModel, me: String, onBack: () -> Unit) 
         },
     )
     if (confirmLeave) {
+        // Read here so the text lambda below captures it: a lambda capturing nothing would be
+        // compiled into a generated ComposableSingletons class named like the object beside this file.
+        val body = stringResource(R.string.dlg_leave_group_body)
         AlertDialog(
             onDismissRequest = { confirmLeave = false },
             title = `ComposableSingletons$ChatScreenKt`.`lambda$1779159531`,
-            text = { Text(stringResource(R.string.dlg_leave_group_body), color = lvDark) },
+            text = { Text(body, color = lvDark) },
             confirmButton = {
                 TextButton(
                     onClick = {
