@@ -40,10 +40,10 @@ class ConversationItemContent(
     private val onUnblock: (String) -> Unit,
     private val onBlock: (String) -> Unit,
     private val pendingDelete: MutableState<String>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be a valid position in items, so the list given to the lazy list must be this
         // same items.
         val conversation = items[index]

@@ -118,17 +118,17 @@ fun ConversationListScreen(
                     contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
+                    val itemContent = ConversationItemContent(
+                        items, blocked, { onConversation(it.peer) }, groupNames,
+                        onInvite, onKick, pendingDelete,
+                    )
                     // A null key leaves the list's default (index) key in effect.
                     @Suppress("UNCHECKED_CAST")
                     items(
                         count = items.size,
                         key = ConversationItemsKeyLookup(ConversationItemsNullKey, items) as (Int) -> Any,
                         contentType = ConversationItemsTypeLookup(ConversationItemsNullKey, items),
-                        itemContent = ConversationItemContent(
-                            items, blocked, { onConversation(it.peer) }, groupNames,
-                            onInvite, onKick, pendingDelete,
-                        ),
-                    )
+                    ) { index -> itemContent(this, index) }
                 }
             }
         }
