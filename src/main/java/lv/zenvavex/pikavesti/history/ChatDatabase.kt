@@ -4,10 +4,10 @@ import androidx.room.Database
 import androidx.room.RoomDatabase
 
 /**
- * Changing either entity requires raising version, or Room rejects existing databases.
+ * Changing any entity requires raising version, or Room rejects existing databases.
  */
 @Database(
-    entities = [MessageEntity::class, BlockedEntity::class],
+    entities = [MessageEntity::class, BlockedEntity::class, GroupEntity::class, GroupMemberEntity::class],
     version = 1,
     exportSchema = false
 )

@@ -69,6 +69,17 @@ interface MessageDao {
     @Query("SELECT * FROM messages WHERE type = 2 AND attachmentNextRetryAt <= :now AND attachmentAttempts < :maxAttempts ORDER BY ts ASC LIMIT :limit")
     suspend fun pendingAttachments(now: Long, maxAttempts: Int, limit: Int): List<MessageEntity>
 
+    /**
+     * Completes a retried download of either type: the type is kept, and clearing the key takes
+     * the row out of pendingDownloads.
+     */
+    @Query("UPDATE messages SET status = 1, imagePath = :path, attachmentKey = NULL, attachmentIv = NULL WHERE id = :id")
+    suspend fun completeDownload(id: Long, path: String)
+
+    // Failed incoming images and files: only they carry a key until their download completes.
+    @Query("SELECT * FROM messages WHERE attachmentKey IS NOT NULL AND attachmentNextRetryAt <= :now AND attachmentAttempts < :maxAttempts ORDER BY ts ASC LIMIT :limit")
+    suspend fun pendingDownloads(now: Long, maxAttempts: Int, limit: Int): List<MessageEntity>
+
     @Query("SELECT EXISTS(SELECT 1 FROM blocked WHERE peer = :peer)")
     suspend fun isBlocked(peer: String): Boolean
 
