@@ -9,7 +9,7 @@ import lv.zenvavex.pikavesti.history.ConversationRow
 /**
  * Pārveido vēstures rindas par domēna sarakstu (Conversation).
  */
-private class ConversationsMapFlow(private val upstream: Flow<List<ConversationRow>>) : Flow<List<Conversation>> {
+internal class ConversationsMapFlow(private val upstream: Flow<List<ConversationRow>>) : Flow<List<Conversation>> {
     /**
      * Nothing is read until collected, and each collect starts a fresh upstream collection.
      */

@@ -13,7 +13,7 @@ import org.json.JSONObject
 /**
  * Izveido jaunu grupu: lokāli saglabā DB un nosūta dalībniekiem ar [MessageRepository.fanOut].
  */
-private class CreateGroupAction(
+internal class CreateGroupAction(
     private val members: List<String>,
     private val repository: MessageRepository,
     private val name: String,

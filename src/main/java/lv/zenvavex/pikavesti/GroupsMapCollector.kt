@@ -8,7 +8,7 @@ import lv.zenvavex.pikavesti.history.GroupEntity
 /**
  * Pārveido grupu ierakstus par domēna grupas sarakstu (GroupInfo).
  */
-private class GroupsMapCollector(private val collector: FlowCollector<List<GroupInfo>>) : FlowCollector<List<GroupEntity>> {
+internal class GroupsMapCollector(private val collector: FlowCollector<List<GroupInfo>>) : FlowCollector<List<GroupEntity>> {
     /**
      * One GroupInfo per entity, in order; an empty list still emits an empty list.
      */

@@ -9,7 +9,7 @@ import lv.zenvavex.pikavesti.history.GroupEntity
 /**
  * Pārveido grupu ierakstus par domēna grupas sarakstu (GroupInfo).
  */
-private class GroupsMapFlow(private val upstream: Flow<List<GroupEntity>>) : Flow<List<GroupInfo>> {
+internal class GroupsMapFlow(private val upstream: Flow<List<GroupEntity>>) : Flow<List<GroupInfo>> {
     /**
      * Cold: each collector re-collects upstream and gets every emission mapped.
      */

@@ -8,7 +8,7 @@ import lv.zenvavex.pikavesti.history.MessageEntity
 /**
  * Pārveido ziņu ierakstus par domēna sarakstu (ChatMessage).
  */
-private class HistoryMapCollector(private val collector: FlowCollector<List<ChatMessage>>) : FlowCollector<List<MessageEntity>> {
+internal class HistoryMapCollector(private val collector: FlowCollector<List<ChatMessage>>) : FlowCollector<List<MessageEntity>> {
     /**
      * Copies field for field and keeps order; an empty list is still emitted downstream.
      */

@@ -9,7 +9,7 @@ import lv.zenvavex.pikavesti.history.MessageEntity
 /**
  * Pārveido ziņu ierakstus par domēna sarakstu (ChatMessage).
  */
-private class HistoryMapFlow(private val upstream: Flow<List<MessageEntity>>) : Flow<List<ChatMessage>> {
+internal class HistoryMapFlow(private val upstream: Flow<List<MessageEntity>>) : Flow<List<ChatMessage>> {
     /**
      * Cold: each collector re-collects upstream and gets every emission mapped.
      */

@@ -7,7 +7,7 @@ import org.whispersystems.libsignal.SignalProtocolAddress
 /**
  * Atšifrē ienākošo ziņu; atgriež plaintekstu.
  */
-private class PlainTextDecryptor(private val repository: MessageRepository, private val addr: SignalProtocolAddress, private val incoming: Incoming) {
+internal class PlainTextDecryptor(private val repository: MessageRepository, private val addr: SignalProtocolAddress, private val incoming: Incoming) {
     /**
      * Decrypt failures propagate; malformed UTF-8 bytes become replacement characters rather than
      * throwing.

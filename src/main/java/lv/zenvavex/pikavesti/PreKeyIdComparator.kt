@@ -5,7 +5,7 @@ import lv.zenvavex.pikavesti.crypto.UploadPreKey
 /**
  * Sarindo UploadPreKey pēc id.
  */
-private class PreKeyIdComparator : Comparator<UploadPreKey> {
+internal class PreKeyIdComparator : Comparator<UploadPreKey> {
     /**
      * Ascending by id; keys with equal ids compare as equal.
      */
