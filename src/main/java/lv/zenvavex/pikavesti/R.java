@@ -67,6 +67,7 @@ public final class R {
         public static int google_storage_bucket = 2131689593;
         public static int google_api_key = 2131689590;
         public static int google_crash_reporting_api_key = 2131689592;
+        public static int mailbox_base_url = 2131689695;
     }
 
     public static final class color {
