@@ -70,11 +70,11 @@ class AdminRepository(
         )
         api.adminDeleteUser(
             AdminDeleteUserRequest(
-                admin = me,
+                user = me,
                 target = target,
-                timestamp = ts,
+                ts = ts,
                 nonce = nonce,
-                adminSig = sig,
+                sig = sig,
             ),
         )
     }
@@ -82,18 +82,18 @@ class AdminRepository(
     suspend fun deleteBlock(owner: String, peer: String): Unit = withContext(Dispatchers.IO) {
         val ts = System.currentTimeMillis() / 1000
         val nonce = UUID.randomUUID().toString()
-        // The hashed pair must match the owner and peer sent below as owner and target.
+        // The hashed pair must match the owner and peer sent below.
         val sig = crypto.signAccount(
             canonicalSigned("admin_delete_block", listOf(sha256Hex("$owner|$peer")), ts, nonce),
         )
         api.adminDeleteBlock(
             AdminDeleteBlockRequest(
-                admin = me,
+                user = me,
                 owner = owner,
-                target = peer,
-                timestamp = ts,
+                peer = peer,
+                ts = ts,
                 nonce = nonce,
-                adminSig = sig,
+                sig = sig,
             ),
         )
     }

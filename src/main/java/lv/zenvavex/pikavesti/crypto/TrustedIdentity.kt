@@ -1,9 +1,13 @@
 package lv.zenvavex.pikavesti.crypto
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Identity key trusted for a peer address.
  */
+@Entity(tableName = "trusted_identities")
 data class TrustedIdentity(
-    val address: String,
+    @PrimaryKey val address: String,
     val identityKey: ByteArray
 )

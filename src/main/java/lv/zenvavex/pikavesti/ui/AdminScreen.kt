@@ -194,11 +194,11 @@ fun AdminScreen(admin: AdminRepository, onExit: () -> Unit) {
                 TextButton(onClick = {
                     val target = name
                     scope.launch {
-                        // The dialog stays open until deleteAccount returns, then closes and
+                        // The dialog stays open until deleteUser returns, then closes and
                         // reloads the lists. The captured target keeps the name even after
                         // deleteTarget is cleared.
                         try {
-                            admin.deleteAccount(target)
+                            admin.deleteUser(target)
                             deleteTarget = null
                             refresh()
                         } catch (e: Throwable) {
@@ -231,7 +231,7 @@ fun AdminScreen(admin: AdminRepository, onExit: () -> Unit) {
                         // The owner comes first and the blocked peer second. The dialog closes
                         // only after the call returns, then the lists reload.
                         try {
-                            admin.unblockPeer(target.owner, target.blockedPeer)
+                            admin.deleteBlock(target.owner, target.blockedPeer)
                             blockTarget = null
                             refresh()
                         } catch (e: Throwable) {
