@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 // Consumes every pointer event so nothing behind the lock screen receives input.
-private object LockScreenPointerHandler : PointerInputEventHandler {
+internal object LockScreenPointerHandler : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         awaitPointerEventScope {
             while (true) {

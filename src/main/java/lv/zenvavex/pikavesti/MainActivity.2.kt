@@ -71,7 +71,7 @@ fun PikavestiApp(
 
         // Restores the saved session once, taking the lock state into account.
         LaunchedEffect(Unit) {
-            restoreSession(context, container, unlockedState, me, chatPartner, loginError)
+            with(AppLoginTask(context, container, unlockedState, me, chatPartner, loginError)) { login() }
         }
 
         Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
@@ -89,23 +89,23 @@ fun PikavestiApp(
 
                     // Per-user work on entry; restarts when the user changes.
                     LaunchedEffect(user) {
-                        syncChat(repository, unlockedState, context, user)
+                        with(MailboxPollTask(repository, unlockedState, context, user)) { start() }
                     }
 
                     val partner = chatPartner.value
                     when {
                         adminMode.value -> AdminScreen(
-                            repository = container.adminRepository(user),
-                            onBack = { adminMode.value = false },
+                            admin = container.adminRepository(user),
+                            onExit = { adminMode.value = false },
                         )
 
                         partner == null -> ConversationListScreen(
                             me = user,
                             repository = repository,
                             onConversation = { chatPartner.value = it },
-                            onInvite = { partnerName -> scope.launch { inviteUser(repository, partnerName) } },
-                            onKick = { partnerName -> scope.launch { kickUser(repository, partnerName) } },
-                            onReport = { uid -> scope.launch { reportUser(repository, uid) } },
+                            onInvite = { partnerName -> scope.launch { unblockUserQuietly(repository, partnerName) } },
+                            onKick = { partnerName -> scope.launch { blockUserQuietly(repository, partnerName) } },
+                            onReport = { uid -> scope.launch { deleteConversationQuietly(repository, uid) } },
                             onLogout = {
                                 Session.clear(context)
                                 chatPartner.value = null
@@ -114,10 +114,10 @@ fun PikavestiApp(
                                 // Ask the server to forget the push token, in the background.
                                 MailboxWorker.enqueueClearToken(context, user)
                                 // Server-side mailbox cleanup, in the background.
-                                scope.launch { clearMailbox(container, user, repository) }
+                                scope.launch { logOutUser(container, user, repository) }
                             },
                             onCreateChat = { name, members ->
-                                scope.launch { createChat(repository, name, members, chatPartner) }
+                                scope.launch { with(GroupCreateTask(repository, name, members, chatPartner)) { createGroup() } }
                             },
                             onAdmin = { adminMode.value = true },
                         )
@@ -197,7 +197,7 @@ fun AppLock(
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
                 Lifecycle.Event.ON_STOP -> {
-                    AppState.setForeground(false)
+                    AppState.foreground = false
                     // A stop caused by our own system-picker launch must not re-lock;
                     // the flag is consumed on this stop.
                     if (ownLaunchedPicker.value) {
@@ -208,13 +208,13 @@ fun AppLock(
                 }
                 Lifecycle.Event.ON_START -> {
                     if (unlocked.value) {
-                        AppState.setForeground(true)
+                        AppState.foreground = true
                     } else {
                         // Unlocked already -> just reassert the foreground state;
                         // locked -> biometric.
                         authenticate(activity) {
                             unlocked.value = true
-                            AppState.setForeground(true)
+                            AppState.foreground = true
                         }
                     }
                 }
@@ -222,7 +222,7 @@ fun AppLock(
             }
         }
         activity.lifecycle.addObserver(observer)
-        onDispose { activity.lifecycle.removeObserver(observer) }
+        ObserverDisposable(activity, observer)
     }
 
     Box(Modifier.fillMaxSize()) {
@@ -231,7 +231,7 @@ fun AppLock(
             LockScreen(onUnlock = {
                 authenticate(activity) {
                     unlocked.value = true
-                    AppState.setForeground(true)
+                    AppState.foreground = true
                 }
             })
         }
@@ -245,7 +245,7 @@ private fun LockScreen(onUnlock: () -> Unit) {
     // screen underneath.
     Surface(modifier = Modifier
         .fillMaxSize()
-        .pointerInput(Unit) { awaitPointerEventScope { while (true) awaitPointerEvent().changes.forEach { it.consume() } } },
+        .pointerInput(Unit, LockScreenPointerHandler),
         color = MaterialTheme.colorScheme.background) {
         Column(
             Modifier.fillMaxSize().padding(32.dp),
@@ -265,7 +265,7 @@ private fun LockScreen(onUnlock: () -> Unit) {
                 color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
             )
             Spacer(Modifier.height(28.dp))
-            Button(onClick = onUnlock) { Text(stringResource(R.string.lock_unlock)) }
+            Button(onClick = onUnlock, content = unlockButtonContent)
         }
     }
 }

@@ -39,9 +39,9 @@ class MainActivity : FragmentActivity() {
                 AppLock(activity = this@MainActivity) { unlocked, onPickerOpened, onPickerClosed ->
                     PikavestiApp(
                         container = container,
-                        gateUnlocked = unlocked,
-                        onColorPickerOpened = onPickerOpened,
-                        onColorPickerClosed = onPickerClosed,
+                        unlockedState = unlocked,
+                        onSystemPickerOpened = onPickerOpened,
+                        onSystemPickerClosed = onPickerClosed,
                     )
                 }
             }
@@ -49,7 +49,7 @@ class MainActivity : FragmentActivity() {
     }
 
     private fun createNotificationChannel() {
-        val mgr = getSystemService(NotificationManager::class.java)
+        val mgr = getSystemService(NotificationManager::class.java)!!
 
         // Remove the old channel
         mgr.deleteNotificationChannel("viestit")

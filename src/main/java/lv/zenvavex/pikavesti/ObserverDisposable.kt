@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleEventObserver
 
-private class ObserverDisposable(
+internal class ObserverDisposable(
     private val activity: FragmentActivity,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {
