@@ -1,0 +1,141 @@
+package lv.zenvavex.pikavesti
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.os.Bundle
+import androidx.work.WorkManager
+import com.google.firebase.messaging.RemoteMessage
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** The app's start, login, session restore, push wake-up and logout, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class AppTest {
+    @get:Rule val standIn = StandInRule(admins = setOf("root"))
+
+    private fun text(id: Int) = app().getString(id)
+
+    private fun start(): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    private fun shows(ctl: ActivityController<MainActivity>, id: Int) = text(id) in screenTexts(ctl.get())
+
+    /** The server's view of [user]'s push token, read through the admin "root". */
+    private fun hasToken(user: String): Boolean = runBlocking {
+        val c = AppContainer.get(app())
+        c.repository("root").register()
+        c.adminRepository("root").users().single { it.username == user }.hasToken
+    }
+
+    /** Registers [user] on the stand-in, then loses this device's keys for it (a reinstall). */
+    private fun registerThenLoseKeys(user: String) {
+        val c = AppContainer.get(app())
+        runBlocking { c.repository(user).register() }
+        c.closeUserScope(user)
+        app().databaseList().forEach { app().deleteDatabase(it) }
+    }
+
+    @Test
+    fun startCreatesChannelAsksPermissionAndUnlocksToSetup() {
+        val ctl = start()
+        idleUntil { shows(ctl, R.string.btn_login) && !shows(ctl, R.string.lock_locked) }
+        assertNotNull(app().getSystemService(NotificationManager::class.java).getNotificationChannel("viestit_v2"))
+        assertEquals(
+            Manifest.permission.POST_NOTIFICATIONS,
+            shadowOf(ctl.get()).lastRequestedPermission.requestedPermissions.single(),
+        )
+    }
+
+    @Test
+    fun leavingTheForegroundLocksAgain() {
+        val ctl = start()
+        idleUntil { !shows(ctl, R.string.lock_locked) }
+        ctl.pause().stop()
+        assertTrue(shows(ctl, R.string.lock_locked))
+        assertFalse(AppState.foreground)
+        ctl.start().resume()
+        idleUntil { !shows(ctl, R.string.lock_locked) }
+        assertTrue(AppState.foreground)
+    }
+
+    @Test
+    fun loginRegistersAndSavesSession() {
+        val ctl = start()
+        idleUntil { shows(ctl, R.string.btn_login) }
+        typeInto(ctl.get(), 0, "alice")
+        clickText(ctl.get(), text(R.string.btn_login))
+        idleUntil { shows(ctl, R.string.empty_conversations) }
+        assertEquals("alice", Session.me(app()))
+        assertFalse(hasToken("alice")) // registered on the stand-in
+    }
+
+    @Test
+    fun loginWithAnotherDevicesNameShowsNameTaken() {
+        registerThenLoseKeys("eve")
+        val ctl = start()
+        idleUntil { shows(ctl, R.string.btn_login) }
+        typeInto(ctl.get(), 0, "eve")
+        clickText(ctl.get(), text(R.string.btn_login))
+        idleUntil { shows(ctl, R.string.err_name_taken) }
+        assertNull(Session.me(app()))
+    }
+
+    @Test
+    fun restoredSessionAnswered401IsClearedAndShowsNameLost() {
+        registerThenLoseKeys("bob")
+        Session.save(app(), "bob")
+        val ctl = start()
+        idleUntil { shows(ctl, R.string.err_name_lost) }
+        assertNull(Session.me(app()))
+        assertTrue(shows(ctl, R.string.btn_login))
+    }
+
+    @Test
+    fun pushEnqueuesPollAndNotifiesOnlyInBackground() {
+        Session.save(app(), "carol")
+        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val notifications = shadowOf(app().getSystemService(NotificationManager::class.java))
+        val push = Robolectric.setupService(PushService::class.java)
+        val message = RemoteMessage(Bundle().apply { putString("body", "secret") })
+
+        AppState.foreground = true
+        push.onMessageReceived(message)
+        assertEquals(0, notifications.allNotifications.size)
+
+        AppState.foreground = false
+        push.onMessageReceived(message)
+        val shown = notifications.allNotifications.single()
+        assertEquals(text(R.string.notif_title), shown.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(text(R.string.notif_body), shown.extras.getString(Notification.EXTRA_TEXT))
+        val work = WorkManager.getInstance(app()).getWorkInfosByTag(MailboxWorker::class.java.name).get()
+        assertEquals(2, work.size)
+    }
+
+    @Test
+    fun logoutSendsEmptyTokenAndClosesScope() {
+        val c = AppContainer.get(app())
+        val repo = c.repository("dave")
+        runBlocking { repo.register(); repo.registerFcmToken("token-1") }
+        assertTrue(hasToken("dave"))
+        Session.save(app(), "dave")
+        val ctl = start()
+        idleUntil { shows(ctl, R.string.empty_conversations) }
+        clickText(ctl.get(), text(R.string.btn_change))
+        idleUntil { shows(ctl, R.string.btn_login) && !hasToken("dave") }
+        assertNull(Session.me(app()))
+        assertNotSame(repo, c.repository("dave"))
+    }
+}
