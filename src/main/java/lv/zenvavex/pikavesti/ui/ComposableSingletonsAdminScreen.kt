@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  * Each lambda is created once when this object initialises, so every caller receives the same
  * instance on each recomposition. None of them captures state, so sharing is possible.
  */
-internal object `ComposableSingletons$AdminScreenKt` {
+internal object ComposableSingletonsAdminScreen {
 
     internal val `lambda$-237751122`: @Composable RowScope.() -> Unit = {
         Text(text = "←", fontSize = 20.sp, fontWeight = FontWeight.Bold)
