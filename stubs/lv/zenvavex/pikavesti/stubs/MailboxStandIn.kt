@@ -9,7 +9,6 @@ import com.google.gson.Gson
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.InputStreamReader
-import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.TreeMap
@@ -57,7 +56,7 @@ class MailboxStandIn(private val port: Int = 8089, private val admins: Set<Strin
     private var server: HttpServer? = null
 
     fun start(): MailboxStandIn {
-        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         // No executor: requests are handled one at a time on the server's own thread, so the
         // maps above need no locking.
         s.createContext("/api.php") { handle(it) }
