@@ -1,5 +1,6 @@
 package lv.zenvavex.pikavesti
 
+import android.hardware.biometrics.BiometricManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -9,19 +10,26 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.startup.InitializationProvider
+import com.google.firebase.provider.FirebaseInitProvider
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowChoreographer
 
 /**
@@ -33,6 +41,25 @@ import org.robolectric.shadows.ShadowChoreographer
 class ScreensTest {
     @get:Rule val standIn = StandInRule()
 
+    private var started: ActivityController<MainActivity>? = null
+
+    /** As on a device without a biometric, whose start runs the manifest's providers (Firebase, WorkManager). */
+    @Before fun device() {
+        Shadow.extract<ShadowBiometricManager>(app().getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "lv.zenvavex.pikavesti.firebaseinitprovider")
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "lv.zenvavex.pikavesti.androidx-startup")
+    }
+
+    @After fun finish() {
+        ShadowChoreographer.setPaused(false)
+        started?.pause()?.stop()?.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun start() {
+        started = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
     private fun text(id: Int) = app().getString(id)
 
     private fun user(name: String) = AppContainer.get(app()).repository(name).also { runBlocking { it.register() } }
@@ -41,7 +68,7 @@ class ScreensTest {
     private fun signedIn(me: String) {
         user(me)
         Session.save(app(), me)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        start()
     }
 
     private fun windowNodes(): List<SemanticsNode> {
@@ -50,7 +77,10 @@ class ScreensTest {
         fun root(v: View): RootForTest? =
             v as? RootForTest ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
         fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
-        return views.toList().mapNotNull { root(it as View) }.flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        val roots = views.toList().mapNotNull { root(it as View) }
+        // Nothing draws here, so a lazy list would compose its items only on a measure pass.
+        roots.forEach { it.measureAndLayoutForTest() }
+        return roots.flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
     private fun SemanticsNode.shown(): List<String> =
@@ -63,7 +93,9 @@ class ScreensTest {
         if (ShadowChoreographer.isPaused()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         else shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitFor(vararg texts: String) = idleUntil { settle(); shown().containsAll(texts.toList()) }
+    private fun waitFor(vararg texts: String) =
+        runCatching { idleUntil { settle(); shown().containsAll(texts.toList()) } }
+            .getOrElse { error("no ${texts.toList()} in ${shown()}") }
 
     /** The topmost window's node showing [text], or its nearest ancestor with the action. */
     private fun press(text: String, long: Boolean = false) {
@@ -87,7 +119,7 @@ class ScreensTest {
     }
 
     @Test fun setupRefusesABlankName() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        start()
         waitFor(text(R.string.btn_login))
         type(0, "   ")
         assertNotNull(loginButton().config.getOrNull(SemanticsProperties.Disabled))
@@ -110,12 +142,9 @@ class ScreensTest {
         signedIn("ann")
         waitFor("bob")
         ShadowChoreographer.setPaused(true)
-        try {
-            press("bob", long = true)
-            press(text(R.string.btn_delete))
-        } finally {
-            ShadowChoreographer.setPaused(false)
-        }
+        press("bob", long = true)
+        press(text(R.string.btn_delete))
+        ShadowChoreographer.setPaused(false)
         waitFor(text(R.string.dlg_delete_chat_title))
         press(text(R.string.btn_delete))
         waitFor(text(R.string.empty_conversations))
