@@ -51,7 +51,10 @@ class ScreensTest {
     }
 
     @After fun finish() {
-        ShadowChoreographer.setPaused(false)
+        if (ShadowChoreographer.isPaused()) {
+            ShadowChoreographer.setPaused(false)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) // the frame left waiting
+        }
         started?.pause()?.stop()?.destroy()
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -141,10 +144,10 @@ class ScreensTest {
         runBlocking { user("bob").sendText("ann", "labdien") }
         signedIn("ann")
         waitFor("bob")
+        // An open menu asks for frames without end, so from here time is stepped (settle).
         ShadowChoreographer.setPaused(true)
         press("bob", long = true)
         press(text(R.string.btn_delete))
-        ShadowChoreographer.setPaused(false)
         waitFor(text(R.string.dlg_delete_chat_title))
         press(text(R.string.btn_delete))
         waitFor(text(R.string.empty_conversations))
