@@ -4,8 +4,12 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Bundle
+import android.os.Looper
 import androidx.work.WorkManager
 import com.google.firebase.messaging.RemoteMessage
+import android.hardware.biometrics.BiometricManager
+import androidx.startup.InitializationProvider
+import com.google.firebase.provider.FirebaseInitProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,12 +17,16 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.android.controller.ActivityController
 
 /** The app's start, login, session restore, push wake-up and logout, against the stand-in. */
@@ -26,10 +34,29 @@ import org.robolectric.android.controller.ActivityController
 class AppTest {
     @get:Rule val standIn = StandInRule(admins = setOf("root"))
 
+    /** As on a device without a biometric, whose start runs the manifest's providers (Firebase, WorkManager). */
+    @Before
+    fun device() {
+        Shadow.extract<ShadowBiometricManager>(app().getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "lv.zenvavex.pikavesti.firebaseinitprovider")
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "lv.zenvavex.pikavesti.androidx-startup")
+    }
+
     private fun text(id: Int) = app().getString(id)
 
+    private fun notificationManager() = app().getSystemService(NotificationManager::class.java)!!
+
+    private var started: ActivityController<MainActivity>? = null
+
     private fun start(): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { started = it }
+
+    /** Robolectric leaves a started activity running; a frame left pending would stall the next test's Compose. */
+    @After
+    fun finish() {
+        started?.pause()?.stop()?.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun shows(ctl: ActivityController<MainActivity>, id: Int) = text(id) in screenTexts(ctl.get())
 
@@ -52,7 +79,7 @@ class AppTest {
     fun startCreatesChannelAsksPermissionAndUnlocksToSetup() {
         val ctl = start()
         idleUntil { shows(ctl, R.string.btn_login) && !shows(ctl, R.string.lock_locked) }
-        assertNotNull(app().getSystemService(NotificationManager::class.java).getNotificationChannel("viestit_v2"))
+        assertNotNull(notificationManager().getNotificationChannel("viestit_v2"))
         assertEquals(
             Manifest.permission.POST_NOTIFICATIONS,
             shadowOf(ctl.get()).lastRequestedPermission.requestedPermissions.single(),
@@ -107,9 +134,11 @@ class AppTest {
     fun pushEnqueuesPollAndNotifiesOnlyInBackground() {
         Session.save(app(), "carol")
         shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val notifications = shadowOf(app().getSystemService(NotificationManager::class.java))
+        val notifications = shadowOf(notificationManager())
         val push = Robolectric.setupService(PushService::class.java)
         val message = RemoteMessage(Bundle().apply { putString("body", "secret") })
+        val work = WorkManager.getInstance(app())
+        val enqueued = work.getWorkInfosByTag(MailboxWorker::class.java.name).get().size
 
         AppState.foreground = true
         push.onMessageReceived(message)
@@ -120,8 +149,7 @@ class AppTest {
         val shown = notifications.allNotifications.single()
         assertEquals(text(R.string.notif_title), shown.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(text(R.string.notif_body), shown.extras.getString(Notification.EXTRA_TEXT))
-        val work = WorkManager.getInstance(app()).getWorkInfosByTag(MailboxWorker::class.java.name).get()
-        assertEquals(2, work.size)
+        assertEquals(enqueued + 2, work.getWorkInfosByTag(MailboxWorker::class.java.name).get().size)
     }
 
     @Test
