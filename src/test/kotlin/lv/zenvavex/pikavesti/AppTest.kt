@@ -14,7 +14,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -162,8 +161,9 @@ class AppTest {
         val ctl = start()
         idleUntil { shows(ctl, R.string.empty_conversations) }
         clickText(ctl.get(), text(R.string.btn_change))
-        idleUntil { shows(ctl, R.string.btn_login) && !hasToken("dave") }
+        // Closed: the container opens a new scope for the name.
+        idleUntil { shows(ctl, R.string.btn_login) && c.repository("dave") !== repo }
+        assertFalse(hasToken("dave"))
         assertNull(Session.me(app()))
-        assertNotSame(repo, c.repository("dave"))
     }
 }
