@@ -113,7 +113,7 @@ fun PikavestiApp(
                                 me.value = null
                                 // Ask the server to forget the push token, in the background.
                                 MailboxWorker.enqueueClearToken(context, user)
-                                // Server-side mailbox cleanup, in the background.
+                                // Clears the push token and closes the user's scope, in the background.
                                 scope.launch { logOutUser(container, user, repository) }
                             },
                             onCreateChat = { name, members ->
