@@ -71,7 +71,7 @@ class AppTest {
         val c = AppContainer.get(app())
         runBlocking { c.repository(user).register() }
         c.closeUserScope(user)
-        app().databaseList().forEach { app().deleteDatabase(it) }
+        app().databaseList().filter { it.startsWith("signal_") }.forEach { app().deleteDatabase(it) }
     }
 
     @Test
