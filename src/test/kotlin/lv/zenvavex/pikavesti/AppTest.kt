@@ -120,6 +120,18 @@ class AppTest {
     }
 
     @Test
+    fun loginWithTheServerDownShowsLoginFailed() {
+        standIn.server.stop()
+        val ctl = start()
+        idleUntil { shows(ctl, R.string.btn_login) }
+        typeInto(ctl.get(), 0, "frank")
+        clickText(ctl.get(), text(R.string.btn_login))
+        val failed = app().getString(R.string.err_login_failed, "")
+        idleUntil { screenTexts(ctl.get()).any { it.startsWith(failed) && it.length > failed.length } }
+        assertNull(Session.me(app()))
+    }
+
+    @Test
     fun restoredSessionAnswered401IsClearedAndShowsNameLost() {
         registerThenLoseKeys("bob")
         Session.save(app(), "bob")
