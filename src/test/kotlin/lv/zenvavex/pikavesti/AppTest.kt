@@ -86,13 +86,22 @@ class AppTest {
     }
 
     @Test
-    fun leavingTheForegroundLocksAgain() {
+    fun leavingTheForegroundLocksAgainButNotForTheAppsOwnPicker() {
+        runBlocking { AppContainer.get(app()).repository("gil").register() }
+        Session.save(app(), "gil")
         val ctl = start()
-        idleUntil { !shows(ctl, R.string.lock_locked) }
+        idleUntil { shows(ctl, R.string.empty_conversations) }
+        typeInto(ctl.get(), 0, "hal")
+        clickText(ctl.get(), "\u203a")
+        clickText(ctl.get(), "\ud83d\udcce") // ChatScreen's attachment picker
+        ctl.pause().stop()
+        assertFalse(shows(ctl, R.string.lock_locked))
+        assertFalse(AppState.foreground)
+        ctl.restart().resume()
+        assertTrue(AppState.foreground)
         ctl.pause().stop()
         assertTrue(shows(ctl, R.string.lock_locked))
-        assertFalse(AppState.foreground)
-        ctl.start().resume()
+        ctl.restart().resume()
         idleUntil { !shows(ctl, R.string.lock_locked) }
         assertTrue(AppState.foreground)
     }
