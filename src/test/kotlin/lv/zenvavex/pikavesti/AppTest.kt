@@ -7,9 +7,6 @@ import android.os.Bundle
 import android.os.Looper
 import androidx.work.WorkManager
 import com.google.firebase.messaging.RemoteMessage
-import android.hardware.biometrics.BiometricManager
-import androidx.startup.InitializationProvider
-import com.google.firebase.provider.FirebaseInitProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,15 +14,12 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.android.controller.ActivityController
 
 /** The app's start, login, session restore, push wake-up and logout, against the stand-in. */
@@ -33,29 +27,11 @@ import org.robolectric.android.controller.ActivityController
 class AppTest {
     @get:Rule val standIn = StandInRule(admins = setOf("root"))
 
-    /** As on a device without a biometric, whose start runs the manifest's providers (Firebase, WorkManager). */
-    @Before
-    fun device() {
-        Shadow.extract<ShadowBiometricManager>(app().getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "lv.zenvavex.pikavesti.firebaseinitprovider")
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "lv.zenvavex.pikavesti.androidx-startup")
-    }
-
     private fun text(id: Int) = app().getString(id)
 
     private fun notificationManager() = app().getSystemService(NotificationManager::class.java)!!
 
-    private var started: ActivityController<MainActivity>? = null
-
-    private fun start(): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java).setup().also { started = it }
-
-    /** Robolectric leaves a started activity running; a frame left pending would stall the next test's Compose. */
-    @After
-    fun finish() {
-        started?.pause()?.stop()?.destroy()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun start() = standIn.startApp()
 
     private fun shows(ctl: ActivityController<MainActivity>, id: Int) = text(id) in screenTexts(ctl.get())
 

@@ -1,6 +1,5 @@
 package lv.zenvavex.pikavesti
 
-import android.hardware.biometrics.BiometricManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -10,8 +9,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import androidx.startup.InitializationProvider
-import com.google.firebase.provider.FirebaseInitProvider
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
@@ -20,7 +17,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,8 +24,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowChoreographer
 
 /**
@@ -41,26 +35,8 @@ import org.robolectric.shadows.ShadowChoreographer
 class ScreensTest {
     @get:Rule val standIn = StandInRule()
 
-    private var started: ActivityController<MainActivity>? = null
-
-    /** As on a device without a biometric, whose start runs the manifest's providers (Firebase, WorkManager). */
-    @Before fun device() {
-        Shadow.extract<ShadowBiometricManager>(app().getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "lv.zenvavex.pikavesti.firebaseinitprovider")
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "lv.zenvavex.pikavesti.androidx-startup")
-    }
-
-    @After fun finish() {
-        if (ShadowChoreographer.isPaused()) {
-            ShadowChoreographer.setPaused(false)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) // the frame left waiting
-        }
-        started?.pause()?.stop()?.destroy()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun start() {
-        started = Robolectric.buildActivity(MainActivity::class.java).setup()
+        standIn.startApp()
     }
 
     private fun text(id: Int) = app().getString(id)

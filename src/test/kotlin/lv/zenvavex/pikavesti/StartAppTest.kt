@@ -3,7 +3,6 @@ package lv.zenvavex.pikavesti
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -15,7 +14,7 @@ class StartAppTest {
     @get:Rule val standIn = StandInRule()
 
     @Test fun start() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = standIn.startApp().get()
         idleUntil { screenTexts(activity).isNotEmpty() }
         println("First screen: ${screenTexts(activity)}")
     }

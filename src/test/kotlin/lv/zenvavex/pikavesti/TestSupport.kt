@@ -2,6 +2,7 @@ package lv.zenvavex.pikavesti
 
 import android.app.Activity
 import android.app.Application
+import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,22 +12,51 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.startup.InitializationProvider
+import com.google.firebase.provider.FirebaseInitProvider
+import java.time.Duration
 import lv.zenvavex.pikavesti.stubs.MailboxStandIn
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowChoreographer
 
 /** Shared test helpers: the in-process mailbox stand-in and the Compose semantics tree. */
 
 fun app(): Application = RuntimeEnvironment.getApplication()
 
-/** Starts the mailbox stand-in (stubs/) on the port the app's base-URL setting names, for one test. */
+/**
+ * One test's server and device: the mailbox stand-in (stubs/) on the port the app's base-URL
+ * setting names; a device without a biometric (the lock fails open) whose start runs the
+ * manifest's providers (Firebase, WorkManager), as Robolectric does not. Activities started with
+ * [startApp] are ended afterwards, so that no frame left pending stalls the next test's Compose.
+ */
 class StandInRule(private val admins: Set<String> = emptySet()) : ExternalResource() {
     lateinit var server: MailboxStandIn
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+
     override fun before() {
         server = MailboxStandIn(admins = admins).start()
+        Shadow.extract<ShadowBiometricManager>(app().getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "lv.zenvavex.pikavesti.firebaseinitprovider")
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "lv.zenvavex.pikavesti.androidx-startup")
     }
+
+    /** MainActivity started as the launcher starts it. */
+    fun startApp(): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }
+
     override fun after() {
+        if (ShadowChoreographer.isPaused()) {
+            ShadowChoreographer.setPaused(false)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) // the frame left waiting
+        }
+        started.forEach { it.pause().stop().destroy() }
+        shadowOf(Looper.getMainLooper()).idle()
         server.stop()
     }
 }
