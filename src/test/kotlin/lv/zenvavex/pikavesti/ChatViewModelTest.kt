@@ -2,6 +2,7 @@ package lv.zenvavex.pikavesti
 
 import android.net.Uri
 import androidx.core.content.FileProvider
+import java.io.ByteArrayInputStream
 import java.io.File
 import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** ChatViewModel as PikavestiApp builds it: file refusal, message deletion, safety number and identity warning. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,10 +39,11 @@ class ChatViewModelTest {
     @Test fun blockedFileTypeIsRefused() {
         val ann = user("ann"); val bob = user("bob")
         val vm = chat(ann, "bob")
-        // Picked as a content URI, whose display name carries the type (the app's FileProvider stands for the picker).
-        val apk = File(app().filesDir, "users/game.apk").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(10)) }
+        // A picked document: the app's FileProvider gives its display name, the device its bytes.
         Robolectric.buildContentProvider(FileProvider::class.java).create()
-        vm.sendFile(FileProvider.getUriForFile(app(), "lv.zenvavex.pikavesti.fileprovider", apk))
+        val uri = FileProvider.getUriForFile(app(), "lv.zenvavex.pikavesti.fileprovider", File(app().filesDir, "users/game.apk"))
+        shadowOf(app().contentResolver).registerInputStream(uri, ByteArrayInputStream(ByteArray(10)))
+        vm.sendFile(uri)
         val failed = app().getString(R.string.err_send_file_failed, "")
         idleUntil { vm.status.startsWith(failed) }
         assertTrue(vm.messages.isEmpty())
