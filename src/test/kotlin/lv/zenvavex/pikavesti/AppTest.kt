@@ -5,7 +5,9 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.os.Bundle
 import android.os.Looper
+import androidx.work.Configuration
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -145,6 +147,21 @@ class AppTest {
         val shown = notifications.allNotifications.single()
         assertEquals(text(R.string.notif_title), shown.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(text(R.string.notif_body), shown.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals(enqueued + 2, work.getWorkInfosByTag(MailboxWorker::class.java.name).get().size)
+    }
+
+    @Test
+    fun newTokenIsRegisteredAndDeletedMessagesEnqueueAPoll() {
+        runBlocking { AppContainer.get(app()).repository("erin").register() }
+        Session.save(app(), "erin")
+        // WorkManager's singleton outlives a test: bind it to this test's app, whose container the work uses.
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app(), Configuration.Builder().build()))
+        val push = Robolectric.setupService(PushService::class.java)
+        val work = WorkManager.getInstance(app())
+        val enqueued = work.getWorkInfosByTag(MailboxWorker::class.java.name).get().size
+        push.onNewToken("token-2")
+        idleUntil { hasToken("erin") }
+        push.onDeletedMessages()
         assertEquals(enqueued + 2, work.getWorkInfosByTag(MailboxWorker::class.java.name).get().size)
     }
 

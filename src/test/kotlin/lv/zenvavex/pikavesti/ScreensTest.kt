@@ -13,7 +13,9 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import lv.zenvavex.pikavesti.net.AdminBlockEntry
 import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -33,7 +35,7 @@ import org.robolectric.shadows.ShadowChoreographer
  */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
-    @get:Rule val standIn = StandInRule()
+    @get:Rule val standIn = StandInRule(admins = setOf("root"))
 
     private fun start() {
         standIn.startApp()
@@ -127,6 +129,23 @@ class ScreensTest {
         waitFor(text(R.string.dlg_delete_chat_title))
         press(text(R.string.btn_delete))
         waitFor(text(R.string.empty_conversations))
+    }
+
+    @Test fun rowMenuBlocksThenUnblocksLocallyAndOnTheServer() {
+        user("root"); user("ann")
+        val admin = AppContainer.get(app()).adminRepository("root")
+        runBlocking { user("bob").sendText("ann", "labdien") }
+        signedIn("ann")
+        waitFor("bob")
+        val ann = AppContainer.get(app()).repository("ann")
+        fun lists() = runBlocking { ann.blocked().first() to admin.blocks() }
+        ShadowChoreographer.setPaused(true) // the row menu, as in deleteDialogRemovesTheConversation
+        press("bob", long = true)
+        press(text(R.string.btn_block))
+        idleUntil { settle(); lists() == listOf("bob") to listOf(AdminBlockEntry("ann", "bob")) }
+        press("bob", long = true)
+        press(text(R.string.btn_unblock))
+        idleUntil { settle(); lists() == emptyList<String>() to emptyList<AdminBlockEntry>() }
     }
 
     @Test fun newGroupWithoutMemberShowsTheError() {
