@@ -5,9 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.os.Bundle
 import android.os.Looper
-import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -154,8 +152,6 @@ class AppTest {
     fun newTokenIsRegisteredAndDeletedMessagesEnqueueAPoll() {
         runBlocking { AppContainer.get(app()).repository("erin").register() }
         Session.save(app(), "erin")
-        // WorkManager's singleton outlives a test: bind it to this test's app, whose container the work uses.
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app(), Configuration.Builder().build()))
         val push = Robolectric.setupService(PushService::class.java)
         val work = WorkManager.getInstance(app())
         val enqueued = work.getWorkInfosByTag(MailboxWorker::class.java.name).get().size

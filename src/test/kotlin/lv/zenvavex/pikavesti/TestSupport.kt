@@ -13,6 +13,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.startup.InitializationProvider
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.provider.FirebaseInitProvider
 import java.time.Duration
 import lv.zenvavex.pikavesti.stubs.MailboxStandIn
@@ -44,6 +46,8 @@ class StandInRule(private val admins: Set<String> = emptySet()) : ExternalResour
         Shadow.extract<ShadowBiometricManager>(app().getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "lv.zenvavex.pikavesti.firebaseinitprovider")
         Robolectric.setupContentProvider(InitializationProvider::class.java, "lv.zenvavex.pikavesti.androidx-startup")
+        // androidx.startup runs once per JVM: WorkManager is bound to this test's app here.
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app(), Configuration.Builder().build()))
     }
 
     /** MainActivity started as the launcher starts it. */
