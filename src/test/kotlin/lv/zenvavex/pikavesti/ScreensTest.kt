@@ -1,5 +1,6 @@
 package lv.zenvavex.pikavesti
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -16,16 +17,14 @@ import javax.imageio.ImageIO
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import lv.zenvavex.pikavesti.net.AdminBlockEntry
-import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 
 /**
@@ -155,6 +154,20 @@ class ScreensTest {
         type(1, "perhe")
         press(text(R.string.btn_create))
         waitFor(text(R.string.err_group_needs_member))
+    }
+
+    @Test fun receivedFileOpensThroughTheFileProvider() {
+        user("ann")
+        val doc = File(app().cacheDir, "notes.txt").also { it.writeText("muistiinpano") }
+        runBlocking { user("bob").sendFile("ann", Uri.fromFile(doc)) }
+        signedIn("ann")
+        waitFor("bob")
+        press("bob")
+        waitFor(text(R.string.file_open_hint))
+        press(text(R.string.file_open_hint))
+        val view = shadowOf(app()).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("lv.zenvavex.pikavesti.fileprovider", view.data!!.authority)
     }
 
     @Test fun chatShowsSentTextWithStatusAndReceivedImage() {
