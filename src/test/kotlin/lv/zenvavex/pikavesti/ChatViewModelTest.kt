@@ -1,8 +1,5 @@
 package lv.zenvavex.pikavesti
 
-import android.net.Uri
-import androidx.core.content.FileProvider
-import java.io.ByteArrayInputStream
 import java.io.File
 import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
@@ -16,9 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** ChatViewModel as PikavestiApp builds it: file refusal, message deletion, safety number and identity warning. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,11 +34,7 @@ class ChatViewModelTest {
     @Test fun blockedFileTypeIsRefused() {
         val ann = user("ann"); val bob = user("bob")
         val vm = chat(ann, "bob")
-        // A picked document: the app's FileProvider gives its display name, the device its bytes.
-        Robolectric.buildContentProvider(FileProvider::class.java).create()
-        val uri = FileProvider.getUriForFile(app(), "lv.zenvavex.pikavesti.fileprovider", File(app().filesDir, "users/game.apk"))
-        shadowOf(app().contentResolver).registerInputStream(uri, ByteArrayInputStream(ByteArray(10)))
-        vm.sendFile(uri)
+        vm.sendFile(picked("game.apk") { it.writeBytes(ByteArray(10)) })
         val failed = app().getString(R.string.err_send_file_failed, "")
         idleUntil { vm.status.startsWith(failed) }
         assertTrue(vm.messages.isEmpty())
@@ -52,7 +43,7 @@ class ChatViewModelTest {
 
     @Test fun deletedMessageTakesItsFile() {
         val ann = user("ann"); val bob = user("bob")
-        runBlocking { ann.sendFile("bob", Uri.fromFile(File(app().cacheDir, "a.txt").apply { writeText("x") })) }
+        runBlocking { ann.sendFile("bob", picked("a.txt") { it.writeText("x") }) }
         runBlocking { bob.pollOnce() }
         val vm = chat(bob, "ann")
         idleUntil { vm.messages.isNotEmpty() }

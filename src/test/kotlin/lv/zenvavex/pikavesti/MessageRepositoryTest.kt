@@ -1,6 +1,5 @@
 package lv.zenvavex.pikavesti
 
-import android.net.Uri
 import java.awt.image.BufferedImage
 import java.io.File
 import java.security.MessageDigest
@@ -97,10 +96,8 @@ class MessageRepositoryTest {
     @Test
     fun failedAttachmentDownloadsAreRetriedAsWhatTheyAre() = runBlocking {
         val (anna, berzs) = users("anna", "berzs")
-        val png = File(app().cacheDir, "a.png").also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }
-        val doc = File(app().cacheDir, "piezimes.txt").also { it.writeText("saturs") }
-        anna.sendImage("berzs", Uri.fromFile(png))
-        anna.sendFile("berzs", Uri.fromFile(doc))
+        anna.sendImage("berzs", picked("a.png") { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) })
+        anna.sendFile("berzs", picked("piezimes.txt") { it.writeText("saturs") })
 
         // Berzs's attachment folder is a plain file for now: both downloads fail and wait for a retry.
         val id = MessageDigest.getInstance("SHA-256").digest("berzs".toByteArray()).joinToString("") { "%02x".format(it) }

@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The messaging jobs end to end: the app's classes as AppContainer joins them, against the mailbox stand-in. */
+/** The messaging jobs end to end: the app's classes as AppContainer joins them (attachments picked through the chat's 📎), against the mailbox stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MessagingEndToEndTest {
     @get:Rule val standIn = StandInRule()
@@ -47,10 +47,20 @@ class MessagingEndToEndTest {
         assertEquals(2, history(ann, "bob").single().status)
     }
 
-    @Test fun imageArrivesAsDecryptedDownscaledJpeg() {
+    /** [me] signed in, MainActivity started; [uri] picked through the chat's 📎 and sent to [peer]. */
+    private fun pickAndSend(me: MessageRepository, peer: String, uri: Uri) {
+        Session.save(app(), me.me)
+        val activity = standIn.startApp().get()
+        idleUntil { app().getString(R.string.empty_conversations) in screenTexts(activity) }
+        pickInChat(activity, peer, uri)
+        runCatching { idleUntil { history(me, peer).singleOrNull()?.status == 1 } }
+            .getOrElse { error("not sent: ${screenTexts(activity)}") }
+    }
+
+    @Test fun pickedImageArrivesAsDecryptedDownscaledJpeg() {
         val ann = user("ann"); val bob = user("bob")
-        val png = File(app().cacheDir, "photo.png").also { ImageIO.write(BufferedImage(2000, 1000, BufferedImage.TYPE_INT_RGB), "png", it) }
-        io { ann.sendImage("bob", Uri.fromFile(png)) }
+        val png = picked("photo.png") { ImageIO.write(BufferedImage(2000, 1000, BufferedImage.TYPE_INT_RGB), "png", it) }
+        pickAndSend(ann, "bob", png)
         io { bob.pollOnce() }
         val got = File(checkNotNull(history(bob, "ann").single().imagePath))
         val reader = ImageIO.getImageReaders(ImageIO.createImageInputStream(got)).next()
@@ -59,12 +69,13 @@ class MessagingEndToEndTest {
         assertEquals(1280 to 640, image.width to image.height)
     }
 
-    @Test fun fileArrivesWithTheSameBytes() {
+    @Test fun pickedFileArrivesWithItsNameAndTheSameBytes() {
         val ann = user("ann"); val bob = user("bob")
         val bytes = ByteArray(50_000) { (it * 31).toByte() }
-        io { ann.sendFile("bob", Uri.fromFile(File(app().cacheDir, "report.pdf").apply { writeBytes(bytes) })) }
+        pickAndSend(ann, "bob", picked("arve.txt") { it.writeBytes(bytes) })
         io { bob.pollOnce() }
         val row = history(bob, "ann").single()
+        assertEquals("arve.txt", row.fileName)
         assertArrayEquals(bytes, File(checkNotNull(row.imagePath)).readBytes())
     }
 

@@ -1,7 +1,6 @@
 package lv.zenvavex.pikavesti
 
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import androidx.compose.ui.node.RootForTest
@@ -11,7 +10,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.awt.image.BufferedImage
-import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
 import kotlinx.coroutines.flow.first
@@ -158,8 +156,8 @@ class ScreensTest {
 
     @Test fun receivedFileOpensThroughTheFileProvider() {
         user("ann")
-        val doc = File(app().cacheDir, "notes.txt").also { it.writeText("muistiinpano") }
-        runBlocking { user("bob").sendFile("ann", Uri.fromFile(doc)) }
+        val doc = picked("notes.txt") { it.writeText("muistiinpano") }
+        runBlocking { user("bob").sendFile("ann", doc) }
         signedIn("ann")
         waitFor("bob")
         press("bob")
@@ -172,8 +170,8 @@ class ScreensTest {
 
     @Test fun chatShowsSentTextWithStatusAndReceivedImage() {
         user("ann")
-        val png = File(app().cacheDir, "photo.png").also { ImageIO.write(BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", it) }
-        runBlocking { user("bob").sendImage("ann", Uri.fromFile(png)) }
+        val png = picked("photo.png") { ImageIO.write(BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", it) }
+        runBlocking { user("bob").sendImage("ann", png) }
         signedIn("ann")
         waitFor("bob")
         type(0, " bob ")

@@ -2,7 +2,9 @@ package lv.zenvavex.pikavesti
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.hardware.biometrics.BiometricManager
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,10 +14,12 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
 import androidx.startup.InitializationProvider
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.provider.FirebaseInitProvider
+import java.io.File
 import java.time.Duration
 import lv.zenvavex.pikavesti.stubs.MailboxStandIn
 import org.junit.rules.ExternalResource
@@ -34,7 +38,7 @@ fun app(): Application = RuntimeEnvironment.getApplication()
 /**
  * One test's server and device: the mailbox stand-in (stubs/) on the port the app's base-URL
  * setting names; a device without a biometric (the lock fails open) whose start runs the
- * manifest's providers (Firebase, WorkManager), as Robolectric does not. Activities started with
+ * manifest's providers (Firebase, WorkManager, the FileProvider), as Robolectric does not. Activities started with
  * [startApp] are ended afterwards, so that no frame left pending stalls the next test's Compose.
  */
 class StandInRule(private val admins: Set<String> = emptySet()) : ExternalResource() {
@@ -46,6 +50,7 @@ class StandInRule(private val admins: Set<String> = emptySet()) : ExternalResour
         Shadow.extract<ShadowBiometricManager>(app().getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "lv.zenvavex.pikavesti.firebaseinitprovider")
         Robolectric.setupContentProvider(InitializationProvider::class.java, "lv.zenvavex.pikavesti.androidx-startup")
+        Robolectric.buildContentProvider(FileProvider::class.java).create() // the manifest's, with its grants
         // androidx.startup runs once per JVM: WorkManager is bound to this test's app here.
         WorkManagerImpl.setDelegate(WorkManagerImpl(app(), Configuration.Builder().build()))
     }
@@ -110,4 +115,19 @@ fun typeInto(activity: Activity, index: Int, value: String) {
     val fields = nodes(activity).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
     fields[index].config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** A document as the system picker hands it on: a content URI (the app's FileProvider) with [name] as its display name. */
+fun picked(name: String, write: (File) -> Unit): Uri {
+    val file = File(app().filesDir, "users/picked/$name").also { it.parentFile!!.mkdirs(); write(it) }
+    return FileProvider.getUriForFile(app(), "lv.zenvavex.pikavesti.fileprovider", file)
+}
+
+/** From the conversation list: opens the chat with [peer], presses 📎 and answers the picker with [uri]. */
+fun pickInChat(activity: Activity, peer: String, uri: Uri) {
+    typeInto(activity, 0, peer)
+    clickText(activity, "\u203a")
+    clickText(activity, "\ud83d\udcce")
+    val shadow = shadowOf(activity)
+    shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
 }
