@@ -38,8 +38,9 @@ fun app(): Application = RuntimeEnvironment.getApplication()
 /**
  * One test's server and device: the mailbox stand-in (stubs/) on the port the app's base-URL
  * setting names; a device without a biometric (the lock fails open) whose start runs the
- * manifest's providers (Firebase, WorkManager, the FileProvider), as Robolectric does not. Activities started with
- * [startApp] are ended afterwards, so that no frame left pending stalls the next test's Compose.
+ * manifest's providers (Firebase, WorkManager, the FileProvider), as Robolectric does not.
+ * Activities started with [startApp] are ended afterwards, so that no frame left pending stalls
+ * the next test's Compose.
  */
 class StandInRule(private val admins: Set<String> = emptySet()) : ExternalResource() {
     lateinit var server: MailboxStandIn
