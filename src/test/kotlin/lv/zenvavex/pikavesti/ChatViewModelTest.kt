@@ -78,9 +78,13 @@ class ChatViewModelTest {
         bob = user("bob")
         runBlocking { bob.sendText("ann", "taas"); ann.pollOnce() }
         idleUntil { vm.identityWarning }
+        // Nothing goes to the new keys until Ann has looked at the new safety number.
+        assertTrue(runCatching { runBlocking { ann.sendText("bob", "kes sa oled?") } }.isFailure)
         vm.openSafetyNumber()
         vm.closeSafety()
         assertFalse(vm.identityWarning)
         idleUntil { !runBlocking { ann.peerIdentityChanged("bob") } }
+        runBlocking { ann.sendText("bob", "tere jälle") }
+        assertEquals(1, runBlocking { bob.pollOnce() })
     }
 }

@@ -1,5 +1,6 @@
 package lv.zenvavex.pikavesti.crypto
 
+import kotlinx.coroutines.runBlocking
 import org.whispersystems.libsignal.IdentityKey
 import org.whispersystems.libsignal.IdentityKeyPair
 import org.whispersystems.libsignal.InvalidKeyIdException
@@ -24,14 +25,18 @@ class SignalDbStore(private val dao: SignalDao) : SignalProtocolStore, SenderKey
     override fun getLocalRegistrationId(): Int =
         dao.ownIdentity()?.registrationId ?: error("registrationId puuttuu")
 
-    // Remote identity pārbaude — katrs svešs identity key tiek pieņemts.
+    // Remote identity pārbaude — saņemšanai katrs identity key tiek pieņemts, sūtīšanai tikai
+    // pirmreiz redzēts vai saglabātais, kamēr par to nav brīdinājuma (to noņem acknowledgePeerIdentity).
     // saveIdentity saglabā atslēgu un atgriež true, ja pēc pirmreizējas
     // uzticēšanās tā mainījusies (tad tiek saglabāts arī brīdinājums).
     override fun isTrustedIdentity(
         address: SignalProtocolAddress,
         identityKey: IdentityKey,
         direction: IdentityKeyStore.Direction,
-    ): Boolean = true
+    ): Boolean = direction == IdentityKeyStore.Direction.RECEIVING ||
+        dao.trusted(key(address))?.identityKey.let {
+            it == null || it.contentEquals(identityKey.serialize()) && !runBlocking { dao.hasIdentityWarning(address.name) }
+        }
 
     override fun saveIdentity(address: SignalProtocolAddress, identityKey: IdentityKey): Boolean {
         val prev = dao.trusted(key(address))?.identityKey

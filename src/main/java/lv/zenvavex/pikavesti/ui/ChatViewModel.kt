@@ -33,9 +33,9 @@ class ChatViewModel(app: Application, private val repo: MessageRepository, val p
 
     fun leaveGroup(onDone: () -> Unit) {
         viewModelScope.launch {
-            // A failure to leave is ignored, and onDone runs either way.
             runCatching { repo.leaveGroup(peer) }
-            onDone()
+                .onSuccess { onDone() }
+                .onFailure { status = fmt(R.string.err_send_failed, it.message ?: "") }
         }
     }
 
