@@ -26,7 +26,8 @@ class SignalDbStore(private val dao: SignalDao) : SignalProtocolStore, SenderKey
         dao.ownIdentity()?.registrationId ?: error("registrationId puuttuu")
 
     // Remote identity pārbaude — saņemšanai katrs identity key tiek pieņemts, sūtīšanai tikai
-    // pirmreiz redzēts vai saglabātais, kamēr par to nav brīdinājuma (to noņem acknowledgePeerIdentity).
+    // pirmreiz redzēts vai saglabātais, kamēr par to nav brīdinājuma (to noņem
+    // acknowledgePeerIdentity).
     // saveIdentity saglabā atslēgu un atgriež true, ja pēc pirmreizējas
     // uzticēšanās tā mainījusies (tad tiek saglabāts arī brīdinājums).
     override fun isTrustedIdentity(
@@ -35,7 +36,7 @@ class SignalDbStore(private val dao: SignalDao) : SignalProtocolStore, SenderKey
         direction: IdentityKeyStore.Direction,
     ): Boolean = direction == IdentityKeyStore.Direction.RECEIVING ||
         dao.trusted(key(address))?.identityKey.let {
-            it == null || it.contentEquals(identityKey.serialize()) && !runBlocking { dao.hasIdentityWarning(address.name) }
+            it == null || it.contentEquals(identityKey.serialize()) && !runBlocking { identityChanged(address.name) }
         }
 
     override fun saveIdentity(address: SignalProtocolAddress, identityKey: IdentityKey): Boolean {
