@@ -91,16 +91,16 @@ fun ChatScreen(
                     .padding(horizontal = 8.dp, vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                IconButton(onClick = onBack, content = `ComposableSingletons$ChatScreenKt`.`lambda$1913601104`)
+                IconButton(onClick = onBack, content = ComposableSingletonsChatScreen.backButtonContent)
                 Text(
                     model.groupName ?: model.peer,
                     color = lvRed, fontWeight = FontWeight.Bold, fontSize = 20.sp,
                     modifier = Modifier.weight(1f),
                 )
                 if (model.isGroup) {
-                    TextButton(onClick = model::openMembers, content = `ComposableSingletons$ChatScreenKt`.`lambda$1230003336`)
+                    TextButton(onClick = model::openMembers, content = ComposableSingletonsChatScreen.membersButtonContent)
                 } else {
-                    TextButton(onClick = model::openSafetyNumber, content = `ComposableSingletons$ChatScreenKt`.`lambda$1095231825`)
+                    TextButton(onClick = model::openSafetyNumber, content = ComposableSingletonsChatScreen.hashMarkButtonContent)
                 }
             }
 
@@ -135,12 +135,12 @@ fun ChatScreen(
                         onSystemPickerOpened()
                         picker.launch(arrayOf("*/*"))
                     },
-                    content = `ComposableSingletons$ChatScreenKt`.`lambda$1486660238`,
+                    content = ComposableSingletonsChatScreen.attachButtonContent,
                 )
                 OutlinedTextField(
                     value = input,
                     onValueChange = { input = it },
-                    placeholder = `ComposableSingletons$ChatScreenKt`.`lambda$_1157932430`,
+                    placeholder = ComposableSingletonsChatScreen.messagePlaceholder,
                     maxLines = 4,
                     modifier = Modifier.weight(1f),
                 )
@@ -149,7 +149,7 @@ fun ChatScreen(
                         model.send(input)
                         input = ""
                     },
-                    content = `ComposableSingletons$ChatScreenKt`.`lambda$1782329625`,
+                    content = ComposableSingletonsChatScreen.sendButtonContent,
                 )
             }
         }
@@ -221,7 +221,7 @@ private fun MessageRow(m: ChatViewModel.Msg, isGroup: Boolean, onDelete: () -> U
             DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                 if (m.type == 0) {
                     DropdownMenuItem(
-                        text = `ComposableSingletons$ChatScreenKt`.`lambda$_1960927885`,
+                        text = ComposableSingletonsChatScreen.copyMenuText,
                         onClick = {
                             clipboard.setText(AnnotatedString(m.text))
                             menuOpen = false
@@ -229,7 +229,7 @@ private fun MessageRow(m: ChatViewModel.Msg, isGroup: Boolean, onDelete: () -> U
                     )
                 }
                 DropdownMenuItem(
-                    text = `ComposableSingletons$ChatScreenKt`.`lambda$2088642538`,
+                    text = ComposableSingletonsChatScreen.shareMenuText,
                     onClick = {
                         menuOpen = false
                         if (m.imagePath != null) {
@@ -241,7 +241,7 @@ private fun MessageRow(m: ChatViewModel.Msg, isGroup: Boolean, onDelete: () -> U
                     },
                 )
                 DropdownMenuItem(
-                    text = `ComposableSingletons$ChatScreenKt`.`lambda$_724640018`,
+                    text = ComposableSingletonsChatScreen.deleteMessageMenuText,
                     onClick = {
                         menuOpen = false
                         onDelete()
@@ -288,7 +288,7 @@ private fun openFile(context: Context, path: String, action: String) {
 private fun SafetyDialog(model: ChatViewModel) {
     AlertDialog(
         onDismissRequest = model::closeSafety,
-        title = `ComposableSingletons$ChatScreenKt`.`lambda$1938550446`,
+        title = ComposableSingletonsChatScreen.safetyTitle,
         text = {
             val number = model.safetyNumber
             Column {
@@ -304,7 +304,7 @@ private fun SafetyDialog(model: ChatViewModel) {
             }
         },
         confirmButton = {
-            TextButton(onClick = model::closeSafety, content = `ComposableSingletons$ChatScreenKt`.`lambda$2119600213`)
+            TextButton(onClick = model::closeSafety, content = ComposableSingletonsChatScreen.closeSafetyButtonContent)
         },
     )
 }
@@ -319,7 +319,7 @@ private fun MembersDialog(model: ChatViewModel, me: String, onBack: () -> Unit) 
     var confirmLeave by remember { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = model::closeMembers,
-        title = `ComposableSingletons$ChatScreenKt`.`lambda$2043096614`,
+        title = ComposableSingletonsChatScreen.membersTitle,
         text = {
             Column {
                 model.groupMembers.forEach { member ->
@@ -328,7 +328,7 @@ private fun MembersDialog(model: ChatViewModel, me: String, onBack: () -> Unit) 
                         if (model.groupCreatedBy == me && member != me) {
                             TextButton(
                                 onClick = { model.removeMember(member) },
-                                content = `ComposableSingletons$ChatScreenKt`.`lambda$_2142834319`,
+                                content = ComposableSingletonsChatScreen.removeMemberButtonContent,
                             )
                         }
                     }
@@ -337,7 +337,7 @@ private fun MembersDialog(model: ChatViewModel, me: String, onBack: () -> Unit) 
                     OutlinedTextField(
                         value = newMember,
                         onValueChange = { newMember = it },
-                        label = `ComposableSingletons$ChatScreenKt`.`lambda$1984734327`,
+                        label = ComposableSingletonsChatScreen.addMemberLabel,
                         singleLine = true,
                         modifier = Modifier.weight(1f),
                     )
@@ -346,40 +346,37 @@ private fun MembersDialog(model: ChatViewModel, me: String, onBack: () -> Unit) 
                             model.addMember(newMember)
                             newMember = ""
                         },
-                        content = `ComposableSingletons$ChatScreenKt`.`lambda$1360577943`,
+                        content = ComposableSingletonsChatScreen.addMemberButtonContent,
                     )
                 }
                 TextButton(
                     onClick = { confirmLeave = true },
-                    content = `ComposableSingletons$ChatScreenKt`.`lambda$_1662225382`,
+                    content = ComposableSingletonsChatScreen.leaveGroupButtonContent,
                 )
             }
         },
         confirmButton = {
-            TextButton(onClick = model::closeMembers, content = `ComposableSingletons$ChatScreenKt`.`lambda$_2020853921`)
+            TextButton(onClick = model::closeMembers, content = ComposableSingletonsChatScreen.closeMembersButtonContent)
         },
     )
     if (confirmLeave) {
-        // Read here so the text lambda below captures it: a lambda capturing nothing would be
-        // compiled into a generated ComposableSingletons class named like the object beside this file.
-        val body = stringResource(R.string.dlg_leave_group_body)
         AlertDialog(
             onDismissRequest = { confirmLeave = false },
-            title = `ComposableSingletons$ChatScreenKt`.`lambda$1779159531`,
-            text = { Text(body, color = lvDark) },
+            title = ComposableSingletonsChatScreen.leaveGroupTitle,
+            text = { Text(stringResource(R.string.dlg_leave_group_body), color = lvDark) },
             confirmButton = {
                 TextButton(
                     onClick = {
                         confirmLeave = false
                         model.leaveGroup(onBack)
                     },
-                    content = `ComposableSingletons$ChatScreenKt`.`lambda$_154834972`,
+                    content = ComposableSingletonsChatScreen.leaveGroupConfirmButtonContent,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { confirmLeave = false },
-                    content = `ComposableSingletons$ChatScreenKt`.`lambda$_310815514`,
+                    content = ComposableSingletonsChatScreen.leaveGroupCancelButtonContent,
                 )
             },
         )

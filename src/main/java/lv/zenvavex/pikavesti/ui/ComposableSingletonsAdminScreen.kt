@@ -13,23 +13,23 @@ import androidx.compose.ui.unit.sp
  */
 internal object ComposableSingletonsAdminScreen {
 
-    internal val `lambda$-237751122`: @Composable RowScope.() -> Unit = {
+    internal val backButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "←", fontSize = 20.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$1949604183`: @Composable RowScope.() -> Unit = {
+    internal val refreshButtonContent: @Composable RowScope.() -> Unit = {
         Text("Päivitä", color = lvRed)
     }
 
-    internal val `lambda$2078506111`: @Composable RowScope.() -> Unit = {
+    internal val retryButtonContent: @Composable RowScope.() -> Unit = {
         Text("Yritä uudelleen")
     }
 
-    internal val `lambda$103612641`: @Composable RowScope.() -> Unit = {
+    internal val deleteUserButtonContent: @Composable RowScope.() -> Unit = {
         Text("Poista", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$372962814`: @Composable RowScope.() -> Unit = {
+    internal val deleteBlockButtonContent: @Composable RowScope.() -> Unit = {
         Text("Poista esto", color = lvRed)
     }
 
@@ -37,30 +37,30 @@ internal object ComposableSingletonsAdminScreen {
      * Unlike the other entries, this has no RowScope receiver, so it cannot be passed where
      * RowScope content is expected, and the reverse also holds.
      */
-    internal val `lambda$-1672502440`: @Composable () -> Unit = {
+    internal val deleteUserTitle: @Composable () -> Unit = {
         Text(text = "Poista käyttäjä?", color = lvRed, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$-62188207`: @Composable RowScope.() -> Unit = {
+    internal val deleteUserConfirmButtonContent: @Composable RowScope.() -> Unit = {
         Text("Poista", color = MaterialTheme.colorScheme.error, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$465205843`: @Composable RowScope.() -> Unit = {
+    internal val deleteUserCancelButtonContent: @Composable RowScope.() -> Unit = {
         Text("Peruuta", color = dim)
     }
 
     /**
      * Same plain receiverless shape as the entry above.
      */
-    internal val `lambda$-47015644`: @Composable () -> Unit = {
+    internal val deleteBlockTitle: @Composable () -> Unit = {
         Text(text = "Poista esto?", color = lvRed, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$1210081675`: @Composable RowScope.() -> Unit = {
+    internal val deleteBlockConfirmButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Poista", color = lvRed, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$-1561122999`: @Composable RowScope.() -> Unit = {
+    internal val deleteBlockCancelButtonContent: @Composable RowScope.() -> Unit = {
         Text("Peruuta", color = dim)
     }
 }

@@ -142,5 +142,5 @@ private fun BlockToggleLabel(blocked: Boolean) {
 
 @Composable
 private fun DeleteLabel() {
-    `ComposableSingletons$ChatScreenKt`.`lambda$1335175733`()
+    ComposableSingletonsChatScreen.deleteChatMenuText()
 }

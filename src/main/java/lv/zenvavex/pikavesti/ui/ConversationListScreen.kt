@@ -75,8 +75,8 @@ fun ConversationListScreen(
                     )
                     Text(me, color = dim, fontSize = 13.sp)
                 }
-                TextButton(onClick = onLogout, content = `ComposableSingletons$ChatScreenKt`.`lambda$1914748693`)
-                TextButton(onClick = onAdmin, content = `ComposableSingletons$ChatScreenKt`.`lambda$1095231825`)
+                TextButton(onClick = onLogout, content = ComposableSingletonsChatScreen.changeUserButtonContent)
+                TextButton(onClick = onAdmin, content = ComposableSingletonsChatScreen.hashMarkButtonContent)
             }
 
             Row(
@@ -86,7 +86,7 @@ fun ConversationListScreen(
                 OutlinedTextField(
                     value = newChat,
                     onValueChange = { newChat = it },
-                    label = `ComposableSingletons$ChatScreenKt`.`lambda$450940353`,
+                    label = ComposableSingletonsChatScreen.newChatLabel,
                     singleLine = true,
                     modifier = Modifier.weight(1f),
                 )
@@ -98,13 +98,13 @@ fun ConversationListScreen(
                             onConversation(peer)
                         }
                     },
-                    content = `ComposableSingletons$ChatScreenKt`.`lambda$1220178555`,
+                    content = ComposableSingletonsChatScreen.openChatButtonContent,
                 )
             }
             TextButton(
                 onClick = { showNewGroup = true },
                 modifier = Modifier.padding(horizontal = 8.dp),
-                content = `ComposableSingletons$ChatScreenKt`.`lambda$27959865`,
+                content = ComposableSingletonsChatScreen.newGroupButtonContent,
             )
 
             if (conversations.isEmpty()) {
@@ -148,7 +148,7 @@ fun ConversationListScreen(
     if (pendingDelete.value.isNotEmpty()) {
         AlertDialog(
             onDismissRequest = { pendingDelete.value = "" },
-            title = `ComposableSingletons$ChatScreenKt`.`lambda$1426675037`,
+            title = ComposableSingletonsChatScreen.deleteChatTitle,
             text = { Text(stringResource(R.string.dlg_delete_chat_body), color = lvDark) },
             confirmButton = {
                 TextButton(
@@ -157,13 +157,13 @@ fun ConversationListScreen(
                         pendingDelete.value = ""
                         onReport(peer)
                     },
-                    content = `ComposableSingletons$ChatScreenKt`.`lambda$114905878`,
+                    content = ComposableSingletonsChatScreen.deleteChatConfirmButtonContent,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { pendingDelete.value = "" },
-                    content = `ComposableSingletons$ChatScreenKt`.`lambda$_60216424`,
+                    content = ComposableSingletonsChatScreen.deleteChatCancelButtonContent,
                 )
             },
         )
@@ -183,20 +183,20 @@ private fun NewGroupDialog(onCreate: (String, List<String>) -> Unit, onDismiss: 
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = `ComposableSingletons$ChatScreenKt`.`lambda$_1232587040`,
+        title = ComposableSingletonsChatScreen.newGroupTitle,
         text = {
             Column {
                 OutlinedTextField(
                     value = name,
                     onValueChange = { name = it },
-                    label = `ComposableSingletons$ChatScreenKt`.`lambda$1062723249`,
+                    label = ComposableSingletonsChatScreen.groupNameLabel,
                     singleLine = true,
                 )
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     OutlinedTextField(
                         value = member,
                         onValueChange = { member = it },
-                        label = `ComposableSingletons$ChatScreenKt`.`lambda$836854677`,
+                        label = ComposableSingletonsChatScreen.newMemberLabel,
                         singleLine = true,
                         modifier = Modifier.weight(1f),
                     )
@@ -207,7 +207,7 @@ private fun NewGroupDialog(onCreate: (String, List<String>) -> Unit, onDismiss: 
                             member = ""
                             needsMember = false
                         },
-                        content = `ComposableSingletons$ChatScreenKt`.`lambda$_1345353096`,
+                        content = ComposableSingletonsChatScreen.addNewMemberButtonContent,
                     )
                 }
                 members.forEach { m ->
@@ -215,7 +215,7 @@ private fun NewGroupDialog(onCreate: (String, List<String>) -> Unit, onDismiss: 
                         Text(m, color = lvDark, modifier = Modifier.weight(1f))
                         TextButton(
                             onClick = { members.remove(m) },
-                            content = `ComposableSingletons$ChatScreenKt`.`lambda$_262886682`,
+                            content = ComposableSingletonsChatScreen.removeNewMemberButtonContent,
                         )
                     }
                 }
@@ -230,11 +230,11 @@ private fun NewGroupDialog(onCreate: (String, List<String>) -> Unit, onDismiss: 
                     if (members.isEmpty()) needsMember = true
                     else onCreate(name.trim(), members.toList())
                 },
-                content = `ComposableSingletons$ChatScreenKt`.`lambda$208571801`,
+                content = ComposableSingletonsChatScreen.createGroupButtonContent,
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = `ComposableSingletons$ChatScreenKt`.`lambda$_1073600485`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsChatScreen.newGroupCancelButtonContent)
         },
     )
 }

@@ -50,7 +50,7 @@ fun SetupScreen(onLogin: (String) -> Unit, onCancel: () -> Unit, loading: Boolea
             OutlinedTextField(
                 value = name,
                 onValueChange = { name = it },
-                label = `ComposableSingletons$ChatScreenKt`.`lambda$_1700322931`,
+                label = ComposableSingletonsChatScreen.yourNameLabel,
                 singleLine = true,
                 enabled = !loading,
                 modifier = Modifier.fillMaxWidth(),
@@ -64,7 +64,7 @@ fun SetupScreen(onLogin: (String) -> Unit, onCancel: () -> Unit, loading: Boolea
             ) {
                 Text(stringResource(if (loading) R.string.btn_logging_in else R.string.btn_login))
             }
-            TextButton(onClick = onCancel, content = `ComposableSingletons$ChatScreenKt`.`lambda$_392412366`)
+            TextButton(onClick = onCancel, content = ComposableSingletonsChatScreen.quitButtonContent)
             if (error != null) {
                 Spacer(Modifier.height(12.dp))
                 Text(error, color = MaterialTheme.colorScheme.error)

@@ -11,15 +11,15 @@ import androidx.compose.ui.unit.sp
 import lv.zenvavex.pikavesti.R
 
 /**
- * Shared composable lambdas (labels, buttons and dialog texts) used by the chat screen.
+ * Shared composable lambdas (labels, buttons and dialog texts) used by the app's screens.
  */
-internal object `ComposableSingletons$ChatScreenKt` {
+internal object ComposableSingletonsChatScreen {
     /**
      * Each val is set once when the object loads, so every caller and every recomposition gets the
      * same lambda instance. stringResource runs at composition, so the text follows the current
      * locale.
      */
-    val `lambda$_1700322931`: @Composable () -> Unit = {
+    val yourNameLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.label_your_name))
     }
 
@@ -28,23 +28,23 @@ internal object `ComposableSingletons$ChatScreenKt` {
      * content. Receiverless lambdas fit slots like labels and titles. A lambda only fits a slot
      * whose receiver type matches.
      */
-    val `lambda$_392412366`: @Composable RowScope.() -> Unit = {
+    val quitButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.btn_quit), fontSize = 16.sp, fontWeight = FontWeight.Bold)
     }
 
-    val `lambda$1914748693`: @Composable RowScope.() -> Unit = {
+    val changeUserButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.btn_change), color = MaterialTheme.colorScheme.primary)
     }
 
-    val `lambda$450940353`: @Composable () -> Unit = {
+    val newChatLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.label_new_chat))
     }
 
     /**
-     * Same text and style as lambda$1782329625 but a separate instance, so either can be passed
+     * Same text and style as sendButtonContent but a separate instance, so either can be passed
      * without any visible change.
      */
-    val `lambda$1220178555`: @Composable () -> Unit = {
+    val openChatButtonContent: @Composable () -> Unit = {
         Text("\u203a", fontSize = 20.sp, fontWeight = FontWeight.Bold)
     }
 
@@ -52,7 +52,7 @@ internal object `ComposableSingletons$ChatScreenKt` {
      * The escape is a surrogate pair forming one glyph. The two spaces keep it apart from the
      * localized label.
      */
-    val `lambda$27959865`: @Composable RowScope.() -> Unit = {
+    val newGroupButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             "\ud83d\udc65  " + stringResource(R.string.btn_new_group),
             color = MaterialTheme.colorScheme.primary
@@ -60,14 +60,14 @@ internal object `ComposableSingletons$ChatScreenKt` {
     }
 
     /**
-     * Same text and colour as lambda$114905878, minus the bold. It has no receiver, so it cannot
-     * fill a RowScope slot.
+     * Same text and colour as deleteChatConfirmButtonContent, minus the bold. It has no receiver,
+     * so it cannot fill a RowScope slot.
      */
-    val `lambda$1335175733`: @Composable () -> Unit = {
+    val deleteChatMenuText: @Composable () -> Unit = {
         Text(stringResource(R.string.btn_delete), color = MaterialTheme.colorScheme.error)
     }
 
-    val `lambda$114905878`: @Composable RowScope.() -> Unit = {
+    val deleteChatConfirmButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.btn_delete),
             color = MaterialTheme.colorScheme.error,
@@ -75,11 +75,11 @@ internal object `ComposableSingletons$ChatScreenKt` {
         )
     }
 
-    val `lambda$_60216424`: @Composable RowScope.() -> Unit = {
+    val deleteChatCancelButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.btn_cancel), color = dim)
     }
 
-    val `lambda$1426675037`: @Composable () -> Unit = {
+    val deleteChatTitle: @Composable () -> Unit = {
         Text(
             stringResource(R.string.dlg_delete_chat_title),
             color = MaterialTheme.colorScheme.primary,
@@ -87,18 +87,18 @@ internal object `ComposableSingletons$ChatScreenKt` {
         )
     }
 
-    val `lambda$1913601104`: @Composable () -> Unit = {
+    val backButtonContent: @Composable () -> Unit = {
         Text("\u2190", fontSize = 22.sp, fontWeight = FontWeight.Bold)
     }
 
-    val `lambda$1230003336`: @Composable RowScope.() -> Unit = {
+    val membersButtonContent: @Composable RowScope.() -> Unit = {
         Text("\ud83d\udc65", fontSize = 18.sp)
     }
 
     /**
      * Monospace keeps the three bracket characters at even widths next to proportional labels.
      */
-    val `lambda$1095231825`: @Composable RowScope.() -> Unit = {
+    val hashMarkButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             "[#]",
             color = MaterialTheme.colorScheme.primary,
@@ -107,19 +107,19 @@ internal object `ComposableSingletons$ChatScreenKt` {
         )
     }
 
-    val `lambda$_1960927885`: @Composable () -> Unit = {
+    val copyMenuText: @Composable () -> Unit = {
         Text(stringResource(R.string.btn_copy))
     }
 
-    val `lambda$2088642538`: @Composable () -> Unit = {
+    val shareMenuText: @Composable () -> Unit = {
         Text(stringResource(R.string.btn_share))
     }
 
-    val `lambda$_724640018`: @Composable () -> Unit = {
+    val deleteMessageMenuText: @Composable () -> Unit = {
         Text(stringResource(R.string.btn_delete), color = MaterialTheme.colorScheme.error)
     }
 
-    val `lambda$1360577943`: @Composable () -> Unit = {
+    val addMemberButtonContent: @Composable () -> Unit = {
         Text(
             "+",
             color = MaterialTheme.colorScheme.primary,
@@ -128,23 +128,23 @@ internal object `ComposableSingletons$ChatScreenKt` {
         )
     }
 
-    val `lambda$1486660238`: @Composable () -> Unit = {
+    val attachButtonContent: @Composable () -> Unit = {
         Text("\ud83d\udcce", fontSize = 20.sp)
     }
 
-    val `lambda$_1157932430`: @Composable () -> Unit = {
+    val messagePlaceholder: @Composable () -> Unit = {
         Text(stringResource(R.string.hint_message))
     }
 
-    val `lambda$1782329625`: @Composable () -> Unit = {
+    val sendButtonContent: @Composable () -> Unit = {
         Text("\u203a", fontSize = 20.sp, fontWeight = FontWeight.Bold)
     }
 
-    val `lambda$2119600213`: @Composable RowScope.() -> Unit = {
+    val closeSafetyButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.btn_close))
     }
 
-    val `lambda$1938550446`: @Composable () -> Unit = {
+    val safetyTitle: @Composable () -> Unit = {
         Text(
             stringResource(R.string.safety_title),
             color = MaterialTheme.colorScheme.primary,
@@ -152,11 +152,11 @@ internal object `ComposableSingletons$ChatScreenKt` {
         )
     }
 
-    val `lambda$_2020853921`: @Composable RowScope.() -> Unit = {
+    val closeMembersButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.btn_close))
     }
 
-    val `lambda$2043096614`: @Composable () -> Unit = {
+    val membersTitle: @Composable () -> Unit = {
         Text(
             stringResource(R.string.group_members_title),
             color = MaterialTheme.colorScheme.primary,
@@ -165,10 +165,10 @@ internal object `ComposableSingletons$ChatScreenKt` {
     }
 
     /**
-     * Identical to lambda$_262886682. The 12.sp size keeps this action smaller than the other
-     * buttons.
+     * Identical to removeNewMemberButtonContent. The 12.sp size keeps this action smaller than the
+     * other buttons.
      */
-    val `lambda$_2142834319`: @Composable RowScope.() -> Unit = {
+    val removeMemberButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.btn_remove),
             color = MaterialTheme.colorScheme.error,
@@ -176,22 +176,22 @@ internal object `ComposableSingletons$ChatScreenKt` {
         )
     }
 
-    val `lambda$1984734327`: @Composable () -> Unit = {
+    val addMemberLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.label_add_member))
     }
 
-    val `lambda$_59258803`: @Composable RowScope.() -> Unit = {
+    val createButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.btn_create))
     }
 
-    val `lambda$_1662225382`: @Composable RowScope.() -> Unit = {
+    val leaveGroupButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.btn_leave_group), color = MaterialTheme.colorScheme.error)
     }
 
     /**
-     * Same label as lambda$1779159531, but error-coloured here and primary-coloured there.
+     * Same label as leaveGroupTitle, but error-coloured here and primary-coloured there.
      */
-    val `lambda$_154834972`: @Composable RowScope.() -> Unit = {
+    val leaveGroupConfirmButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.btn_leave_group),
             color = MaterialTheme.colorScheme.error,
@@ -199,11 +199,11 @@ internal object `ComposableSingletons$ChatScreenKt` {
         )
     }
 
-    val `lambda$_310815514`: @Composable RowScope.() -> Unit = {
+    val leaveGroupCancelButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.btn_cancel), color = dim)
     }
 
-    val `lambda$1779159531`: @Composable () -> Unit = {
+    val leaveGroupTitle: @Composable () -> Unit = {
         Text(
             stringResource(R.string.btn_leave_group),
             color = MaterialTheme.colorScheme.primary,
@@ -211,15 +211,15 @@ internal object `ComposableSingletons$ChatScreenKt` {
         )
     }
 
-    val `lambda$208571801`: @Composable RowScope.() -> Unit = {
+    val createGroupButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.btn_create), fontWeight = FontWeight.Bold)
     }
 
-    val `lambda$_1073600485`: @Composable RowScope.() -> Unit = {
+    val newGroupCancelButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.btn_cancel), color = dim)
     }
 
-    val `lambda$_1232587040`: @Composable () -> Unit = {
+    val newGroupTitle: @Composable () -> Unit = {
         Text(
             stringResource(R.string.btn_new_group),
             color = MaterialTheme.colorScheme.primary,
@@ -227,11 +227,11 @@ internal object `ComposableSingletons$ChatScreenKt` {
         )
     }
 
-    val `lambda$1062723249`: @Composable () -> Unit = {
+    val groupNameLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.label_group_name))
     }
 
-    val `lambda$_262886682`: @Composable RowScope.() -> Unit = {
+    val removeNewMemberButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.btn_remove),
             color = MaterialTheme.colorScheme.error,
@@ -239,15 +239,15 @@ internal object `ComposableSingletons$ChatScreenKt` {
         )
     }
 
-    val `lambda$836854677`: @Composable () -> Unit = {
+    val newMemberLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.label_add_member))
     }
 
     /**
-     * Shares the "+" text with lambda$1360577943 but differs in size and colour, so swapping them
-     * changes the look.
+     * Shares the "+" text with addMemberButtonContent but differs in size and colour, so swapping
+     * them changes the look.
      */
-    val `lambda$_1345353096`: @Composable RowScope.() -> Unit = {
+    val addNewMemberButtonContent: @Composable RowScope.() -> Unit = {
         Text("+", fontSize = 22.sp, fontWeight = FontWeight.Bold)
     }
 }
