@@ -45,9 +45,9 @@ fun ConversationListScreen(
     me: String,
     repository: MessageRepository,
     onConversation: (String) -> Unit,
-    onInvite: (String) -> Unit,
-    onKick: (String) -> Unit,
-    onReport: (String) -> Unit,
+    onUnblock: (String) -> Unit,
+    onBlock: (String) -> Unit,
+    onDelete: (String) -> Unit,
     onLogout: () -> Unit,
     onCreateChat: (String, List<String>) -> Unit,
     onAdmin: () -> Unit,
@@ -120,7 +120,7 @@ fun ConversationListScreen(
                 ) {
                     val itemContent = ConversationItemContent(
                         items, blocked, { onConversation(it.peer) }, groupNames,
-                        onInvite, onKick, pendingDelete,
+                        onUnblock, onBlock, pendingDelete,
                     )
                     // A null key leaves the list's default (index) key in effect.
                     @Suppress("UNCHECKED_CAST")
@@ -155,7 +155,7 @@ fun ConversationListScreen(
                     onClick = {
                         val peer = pendingDelete.value
                         pendingDelete.value = ""
-                        onReport(peer)
+                        onDelete(peer)
                     },
                     content = ComposableSingletonsChatScreen.deleteChatConfirmButtonContent,
                 )
