@@ -11,7 +11,7 @@ class MailboxPollTask(
     private val repo: MessageRepository,
     private val unlockedState: State<Boolean>,
     private val ctx: Context,
-    private val meVal: String
+    private val me: String
 ) {
     suspend fun CoroutineScope.start() {
         // Wait until the app has been unlocked.
@@ -20,7 +20,7 @@ class MailboxPollTask(
         // The token callback fires later and only on success. Polling below starts without waiting
         // for it, and a failed fetch registers nothing.
         FirebaseMessaging.getInstance().token.addOnSuccessListener { t ->
-            MailboxWorker.enqueueRegisterToken(ctx, meVal, t)
+            MailboxWorker.enqueueRegisterToken(ctx, me, t)
         }
 
         repo.pollLoop()

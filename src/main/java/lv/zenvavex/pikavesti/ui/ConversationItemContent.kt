@@ -50,7 +50,7 @@ class ConversationItemContent(
         val menuOpen = remember { mutableStateOf(false) }
         // The blocked set is read during composition, so blocking or unblocking this peer
         // recomposes the row and flips both the card and the menu label.
-        val contains = blocked.value.contains(conversation.peer)
+        val isBlocked = blocked.value.contains(conversation.peer)
         Box(contentAlignment = Alignment.TopStart) {
             val onLongClick = remember { { menuOpen.value = true } }
             // Keyed on conversation so a row that now shows a different conversation doesn't open
@@ -64,38 +64,36 @@ class ConversationItemContent(
                 color = lvWhite,
                 shadowElevation = 2.dp
             ) {
-                GroupNameRow(groupNames, conversation, contains)
+                ConversationCardContent(groupNames, conversation, isBlocked)
             }
             val onDismissRequest = remember { { menuOpen.value = false } }
             DropdownMenu(
                 expanded = menuOpen.value,
                 onDismissRequest = onDismissRequest
             ) {
-                // Keyed on contains so the action always matches the label shown; a stale lambda
+                // Keyed on isBlocked so the action always matches the label shown; a stale lambda
                 // could block an already blocked peer.
-                val onClick = remember(contains, onUnblock, conversation, onBlock) {
+                val onToggleBlock = remember(isBlocked, onUnblock, conversation, onBlock) {
                     {
-                        if (contains) onUnblock(conversation.peer) else onBlock(conversation.peer)
+                        if (isBlocked) onUnblock(conversation.peer) else onBlock(conversation.peer)
                         menuOpen.value = false
                     }
                 }
-                val textContent: @Composable () -> Unit = { BlockToggleLabel(contains) }
                 DropdownMenuItem(
-                    text = textContent,
-                    onClick = onClick
+                    text = { BlockToggleLabel(isBlocked) },
+                    onClick = onToggleBlock
                 )
                 // This only records the peer in pendingDelete and closes the menu; nothing is
                 // deleted here.
-                val onClick2 = remember(conversation) {
+                val onAskDelete = remember(conversation) {
                     {
                         pendingDelete.value = conversation.peer
                         menuOpen.value = false
                     }
                 }
-                val textContent2: @Composable () -> Unit = { DeleteLabel() }
                 DropdownMenuItem(
-                    text = textContent2,
-                    onClick = onClick2
+                    text = { DeleteLabel() },
+                    onClick = onAskDelete
                 )
             }
         }
@@ -107,7 +105,7 @@ class ConversationItemContent(
  * last message and a mark when the peer is blocked.
  */
 @Composable
-private fun GroupNameRow(groupNames: Map<String, String>, conversation: MessageRepository.Conversation, blocked: Boolean) {
+private fun ConversationCardContent(groupNames: Map<String, String>, conversation: MessageRepository.Conversation, blocked: Boolean) {
     val groupName = groupNames[conversation.peer]
     Row(modifier = Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
