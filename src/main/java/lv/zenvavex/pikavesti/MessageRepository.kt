@@ -29,6 +29,7 @@ import lv.zenvavex.pikavesti.net.BlockRequest
 import lv.zenvavex.pikavesti.net.MailboxApi
 import lv.zenvavex.pikavesti.net.SendRequest
 import lv.zenvavex.pikavesti.net.TokenRequest
+import org.json.JSONArray
 import org.json.JSONObject
 import org.whispersystems.libsignal.SignalProtocolAddress
 
@@ -135,7 +136,7 @@ class MessageRepository(
             api.blockUser(BlockRequest(me, peer, ts, nonce, crypto.signAccount(content)))
             Unit
         }.onFailure { e ->
-            Log.w("Pikavesti", "eston synkronointi palvelimelle epaonnistui: ${e.message}")
+            Log.w(TAG, "eston synkronointi palvelimelle epaonnistui: ${e.message}")
         }
     }
 
@@ -149,7 +150,7 @@ class MessageRepository(
             api.unblockUser(BlockRequest(me, peer, ts, nonce, crypto.signAccount(content)))
             Unit
         }.onFailure { e ->
-            Log.w("Pikavesti", "eston poiston synkronointi epaonnistui: ${e.message}")
+            Log.w(TAG, "eston poiston synkronointi epaonnistui: ${e.message}")
         }
     }
 
@@ -190,16 +191,16 @@ class MessageRepository(
             // Appended by hand rather than re-read, so this list matches what was just written.
             val allMembers = existing + username
             val config = JSONObject()
-                .put("t", "grp_create").put("g", groupId)
+                .put("t", TYPE_GROUP_CREATE).put("g", groupId)
                 .put("name", group.name).put("by", group.createdBy)
-                .put("members", org.json.JSONArray(allMembers))
+                .put("members", JSONArray(allMembers))
                 .toString()
             // The new member gets the full group config (name, creator, whole membership) so they
             // can build the group from nothing; existing members only need the delta. Because
             // `existing` was read before the insert, the new member never receives the grp_add as
             // well.
             fanOut(listOf(username), config)
-            val add = JSONObject().put("t", "grp_add").put("g", groupId).put("user", username).toString()
+            val add = JSONObject().put("t", TYPE_GROUP_ADD).put("g", groupId).put("user", username).toString()
             fanOut(existing, add)
         }
     }
@@ -219,7 +220,7 @@ class MessageRepository(
             if (username !in members) return@withContext
             messages.removeMember(groupId, username)
             val remove = JSONObject()
-                .put("t", "grp_remove").put("g", groupId).put("user", username)
+                .put("t", TYPE_GROUP_REMOVE).put("g", groupId).put("user", username)
                 .toString()
             fanOut(members, remove) // includes the removed member
         }
@@ -232,7 +233,7 @@ class MessageRepository(
     suspend fun leaveGroup(groupId: String) {
         withContext(Dispatchers.IO) {
             val others = messages.members(groupId).filter { it != me }
-            val leave = JSONObject().put("t", "grp_leave").put("g", groupId).put("user", me).toString()
+            val leave = JSONObject().put("t", TYPE_GROUP_LEAVE).put("g", groupId).put("user", me).toString()
             // Sent before the local wipe; if sending throws, the local group and conversation
             // remain. With no other members, nothing is sent.
             fanOut(others, leave)
@@ -251,7 +252,7 @@ class MessageRepository(
             try {
                 sendEncrypted(to, payload)
             } catch (t: Throwable) {
-                Log.w("Pikavesti", "ryhmalevitys epaonnistui ($to): ${t.message}")
+                Log.w(TAG, "ryhmalevitys epaonnistui ($to): ${t.message}")
             }
         }
     }
@@ -269,7 +270,7 @@ class MessageRepository(
             )
         )
         val json = JSONObject()
-            .put("t", "grp_msg").put("g", groupId).put("id", msgId)
+            .put("t", TYPE_GROUP_MSG).put("g", groupId).put("id", msgId)
             .put("from", me).put("body", text).toString()
         fanOut(recipients, json)
         messages.updateStatus(msgId, 1)
@@ -293,14 +294,14 @@ class MessageRepository(
             )
         } catch (insertError: Exception) {
             // Ievietošana neizdevās pirms augšupielādes — izdzēš sagatavoto lokālo failu.
-            try { java.io.File(out.localPath).delete() } catch (_: Throwable) { }
+            try { File(out.localPath).delete() } catch (_: Throwable) { }
             throw insertError
         }
         // This runs only after the history row exists. If the upload throws, the row stays at
         // status 0 and no member is sent anything.
         val blobId = api.uploadBlob(BlobUpload(blob = out.blobB64)).blobId
         val json = JSONObject()
-            .put("t", "grp_img").put("g", groupId).put("id", msgId).put("from", me)
+            .put("t", TYPE_GROUP_IMG).put("g", groupId).put("id", msgId).put("from", me)
             .put("blob", blobId).put("key", out.key).put("iv", out.iv).toString()
         fanOut(recipients, json)
         // Status becomes 1 once the fan-out loop ends, even if every member failed, because fanOut
@@ -326,13 +327,13 @@ class MessageRepository(
             )
         } catch (e: Exception) {
             // The row was not stored, so drop the local copy again.
-            runCatching { java.io.File(prepared.localPath).delete() }
+            runCatching { File(prepared.localPath).delete() }
             // The caller still gets the failure after the cleanup.
             throw e
         }
         // Upload the encrypted blob, then send its id and key to every member.
         val blobId = api.uploadBlob(BlobUpload(prepared.blobB64)).blobId
-        val payload = JSONObject().put("t", "grp_file").put("g", groupId)
+        val payload = JSONObject().put("t", TYPE_GROUP_FILE).put("g", groupId)
             .put("id", msgId).put("from", me).put("blob", blobId).put("key", prepared.key)
             .put("iv", prepared.iv).put("name", prepared.name).toString()
         fanOut(members, payload)
@@ -345,7 +346,7 @@ class MessageRepository(
         messages.attachmentPaths(peer).forEach {
             // Each file is handled separately so one failure doesn't skip the rest.
             runCatching {
-                java.io.File(it).delete()
+                File(it).delete()
             }
         }
         // The files are deleted first because their paths come from the peer's rows, which
@@ -378,7 +379,7 @@ class MessageRepository(
         val ts = System.currentTimeMillis() / 1000
         val nonce = UUID.randomUUID().toString()
         api.registerToken(
-            lv.zenvavex.pikavesti.net.TokenRequest(me, token, ts, nonce, crypto.signAccount(
+            TokenRequest(me, token, ts, nonce, crypto.signAccount(
                 canonicalSigned("token", me, listOf(sha256Hex(token)), ts, nonce)
             ))
         )
@@ -412,7 +413,7 @@ class MessageRepository(
         )
         try {
             val payload = JSONObject()
-                .put("t", "msg").put("id", clientId).put("body", text).toString()
+                .put("t", TYPE_MSG).put("id", clientId).put("body", text).toString()
             sendEncrypted(toUser, payload)
             messages.updateStatus(clientId, 1)
         } catch (e: Exception) {
@@ -425,7 +426,7 @@ class MessageRepository(
 
     /** Send an image: prepare the encrypted attachment, upload the blob, then send a small
      *  descriptor message containing the blob id + key + iv. */
-    suspend fun sendImage(toUser: String, uri: android.net.Uri): Unit = withContext(Dispatchers.IO) {
+    suspend fun sendImage(toUser: String, uri: Uri): Unit = withContext(Dispatchers.IO) {
         val clientId = UUID.randomUUID().toString()
         val prepared = attachments.prepareImage(uri)
         try {
@@ -447,7 +448,7 @@ class MessageRepository(
         try {
             val blobId = api.uploadBlob(BlobUpload(prepared.blobB64)).blobId
             val payload = JSONObject()
-                .put("t", "img").put("id", clientId)
+                .put("t", TYPE_IMG).put("id", clientId)
                 .put("blob", blobId)
                 .put("key", prepared.key).put("iv", prepared.iv)
                 .toString()
@@ -486,7 +487,7 @@ class MessageRepository(
         try {
             val blob = api.uploadBlob(BlobUpload(prepared.blobB64)).blobId
             val payload = JSONObject()
-                .put("t", "file")
+                .put("t", TYPE_FILE)
                 .put("id", msgId)
                 .put("blob", blob)
                 .put("key", prepared.key)
@@ -606,7 +607,7 @@ class MessageRepository(
         // Startejot atiestata iestregusos zinojumus.
         try { messages.resetStuckMessages() } catch (t: Throwable) {
             // A cleanup failure is logged and polling still starts.
-            android.util.Log.e("Pikavesti", "jumiviestien siivous epaonnistui", t)
+            Log.e(TAG, "jumiviestien siivous epaonnistui", t)
         }
         var cycle = 0
         while (true) {
@@ -656,8 +657,8 @@ class MessageRepository(
             }.onFailure { e ->
                 val tries = (decryptAttempts[env.id] ?: 0) + 1
                 decryptAttempts[env.id] = tries
-                Log.w("Pikavesti", "purku epaonnistui id=${env.id} (yritys $tries): ${e.message}")
-                if (tries >= 5) {
+                Log.w(TAG, "purku epaonnistui id=${env.id} (yritys $tries): ${e.message}")
+                if (tries >= MAX_DECRYPT_ATTEMPTS) {
                     // Liian monta epaonnistunutta yritysta: kuitataan pois palvelimelta.
                     ackIds += env.id
                     decryptAttempts.remove(env.id)
@@ -680,7 +681,7 @@ class MessageRepository(
     } }.also {
         // Keskeneraisten liitelatausten uusi yritys; virhe vain lokitetaan.
         runCatching { retryPendingAttachments() }.onFailure {
-            Log.w("Pikavesti", "liitteiden uudelleenyritys epaonnistui: ${it.message}")
+            Log.w(TAG, "liitteiden uudelleenyritys epaonnistui: ${it.message}")
         }
     }
 
@@ -890,7 +891,7 @@ class MessageRepository(
         // Exceptions from building or sending are logged and never rethrown, so a failed receipt
         // never aborts the caller.
         runCatching {
-            val payload = JSONObject().put("t", "rcpt").put("id", msgId).toString()
+            val payload = JSONObject().put("t", TYPE_RECEIPT).put("id", msgId).toString()
             sendEncrypted(from, payload)
         }.exceptionOrNull()?.let { e ->
             Log.w(TAG, "kuittauksen lahetys epaonnistui ($from/$msgId): ${e.message}")
@@ -910,7 +911,7 @@ class MessageRepository(
             val now = System.currentTimeMillis()
             // One timestamp serves the whole batch: both the due check and every rescheduled retry
             // time are measured from it.
-            for (m in messages.pendingDownloads(now, 8, 5)) {
+            for (m in messages.pendingDownloads(now, MAX_ATTACHMENT_RETRIES, ATTACHMENT_RETRY_BATCH)) {
                 // Rows lacking a blob id, key or IV are skipped and not rescheduled here.
                 val blob = m.blobId ?: continue
                 val key = m.attachmentKey ?: continue
@@ -935,7 +936,7 @@ class MessageRepository(
                         runCatching { api.deleteBlob(BlobId(blob)) }
                         // Liite vihdoin onnistui → lyö kuittaus sisällöstä.
                         sendReceiptFor(m.peer, m.msgId)
-                        Log.i("Pikavesti", "liitteen uudelleenyritys onnistui id=${m.id}")
+                        Log.i(TAG, "liitteen uudelleenyritys onnistui id=${m.id}")
                     }
                     .onFailure { e ->
                         val attempt = m.attachmentAttempts + 1
@@ -945,7 +946,7 @@ class MessageRepository(
                         val backoff = ATTACHMENT_RETRY_BACKOFF_MS
                             .getOrElse(m.attachmentAttempts) { ATTACHMENT_RETRY_BACKOFF_MS.last() }
                         messages.markAttachmentRetry(m.id, now + backoff)
-                        Log.w("Pikavesti", "liitteen uudelleenyritys epaonnistui id=${m.id} (yritys $attempt): ${e.message}")
+                        Log.w(TAG, "liitteen uudelleenyritys epaonnistui id=${m.id} (yritys $attempt): ${e.message}")
                     }
             }
         }
@@ -980,7 +981,7 @@ class MessageRepository(
     /** Täydentää palvelimen esiavainpoolin, jos siinä on alle 5 avainta. */
     private suspend fun replenishPreKeysIfNeeded() = withContext(Dispatchers.IO) {
         val info = api.poolInfo(me)
-        if (info.count >= 5) return@withContext
+        if (info.count >= MIN_PREKEYS) return@withContext
         val localMaxPreKeyId = crypto.localMaxPreKeyId()
         // Jos paikallisesti on jo avaimia palvelimen seuraavasta id:stä alkaen, lähetetään ne uudelleen.
         val toGenerate = if (localMaxPreKeyId >= info.nextId) {
@@ -989,7 +990,7 @@ class MessageRepository(
             // Numbering starts past both the server's next id and the highest local id, so no id
             // is issued twice. Example: with 3 keys on the server, 17 are made, refilling the pool
             // to 20.
-            crypto.generateMorePreKeys(maxOf(info.nextId, localMaxPreKeyId + 1), 20 - info.count)
+            crypto.generateMorePreKeys(maxOf(info.nextId, localMaxPreKeyId + 1), TARGET_PREKEYS - info.count)
         }
         /**
          * Stops before signing and sending, and keeps first() in the log from throwing on an empty
@@ -1012,7 +1013,7 @@ class MessageRepository(
         api.addPreKeys(
             AddPreKeysRequest(me, toGenerate, ts, nonce, crypto.signAccount(canonical)),
         )
-        Log.i("Pikavesti", "taydennettiin ${toGenerate.size} prekeyta (alkaen id ${toGenerate.first().id})")
+        Log.i(TAG, "taydennettiin ${toGenerate.size} prekeyta (alkaen id ${toGenerate.first().id})")
     }
 
     private fun Throwable.rethrow(): Nothing = throw this
