@@ -18,7 +18,6 @@ import org.whispersystems.libsignal.protocol.CiphertextMessage
 import org.whispersystems.libsignal.protocol.PreKeySignalMessage
 import org.whispersystems.libsignal.protocol.SignalMessage
 import org.whispersystems.libsignal.state.PreKeyBundle
-import org.whispersystems.libsignal.state.SignalProtocolStore
 import org.whispersystems.libsignal.util.KeyHelper
 
 /**
@@ -165,7 +164,7 @@ class CryptoManager(private val store: SignalDbStore) {
         // libsignal SessionBuilder prasa apvienoto SignalProtocolStore; mūsu
         // SignalDbStore to ievieš.
         val builder = SessionBuilder(
-            store as org.whispersystems.libsignal.state.SignalProtocolStore,
+            store,
             address,
         )
         // process() checks the signed pre-key signature against the remote identity key and throws
@@ -175,8 +174,7 @@ class CryptoManager(private val store: SignalDbStore) {
 
     /** Šifrē plaintext baitus šai peer. Atgriež (type, base64 ciphertext). */
     fun encrypt(address: SignalProtocolAddress, plaintext: ByteArray): Envelope {
-        val storeRef = store as SignalProtocolStore
-        val cipher = SessionCipher(storeRef, address)
+        val cipher = SessionCipher(store, address)
         // Until the peer replies, libsignal returns a PreKeySignalMessage. The type travels with
         // the body so decrypt() picks the right parser.
         val out: CiphertextMessage = cipher.encrypt(plaintext)
@@ -188,7 +186,7 @@ class CryptoManager(private val store: SignalDbStore) {
 
     /** Atšifrē ienākošu paketi; jebkurš tips, kas nav PREKEY_TYPE, tiek lasīts kā SignalMessage. */
     fun decrypt(address: SignalProtocolAddress, type: Int, body: String): ByteArray {
-        val cipher = SessionCipher(store as SignalProtocolStore, address)
+        val cipher = SessionCipher(store, address)
         val raw = unb64(body)
         return if (type == CiphertextMessage.PREKEY_TYPE) {
             // Decrypting a pre-key message sets up the session on the receiving side and removes
