@@ -21,10 +21,10 @@ class AppLoginTask(
         snapshotFlow { unlockedState.value }.first { it == true }
 
         // Without a stored session there is nothing to register, so the task ends quietly.
-        val s = Session.me(ctx) ?: return
-        me.value = s
+        val saved = Session.me(ctx) ?: return
+        me.value = saved
 
-        val repo = container.repository(s)
+        val repo = container.repository(saved)
 
         // Only a 401 resets state; any other failure is ignored and the session is kept.
         runCatching { repo.register() }

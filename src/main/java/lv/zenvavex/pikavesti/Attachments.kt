@@ -151,7 +151,7 @@ class Attachments(private val ctx: android.content.Context, storageId: String) {
     /** Bounded read: never buffer an unknown-size input unbounded. */
     private fun readBounded(input: java.io.InputStream, maxBytes: Int): ByteArray {
         // The buffer starts small rather than at the cap and grows only as data arrives.
-        val out = java.io.ByteArrayOutputStream(minOf(maxBytes, 64 * 1024))
+        val out = ByteArrayOutputStream(minOf(maxBytes, 64 * 1024))
         val buf = ByteArray(16 * 1024)
         var total = 0
         while (true) {
